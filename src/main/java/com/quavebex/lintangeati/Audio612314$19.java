@@ -1,0 +1,18 @@
+package com.quavebex.lintangeati;
+
+import android.widget.Toast;
+
+final class Audio612314$19 implements Runnable
+{
+    final Audio612314 owner;
+    
+    Audio612314$19(final Audio612314 owner) {
+        this.owner = owner;
+    }
+    
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

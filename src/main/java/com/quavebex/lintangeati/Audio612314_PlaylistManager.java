@@ -1,0 +1,391 @@
+package com.quavebex.lintangeati;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on a worker thread, while CANCEL is
+ * intercepted in onStartCommand. Every status change is stored in shared preferences so the static
+ * helpers can report it without a running instance. Results go out as local broadcasts.
+ */
+public class Audio612314_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so it outlives each service instance for as long as the process lives.
+     */
+    private static Playlist          currentPlaylist;
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * writes these fields on the worker thread.
+     */
+    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.Expander playlistExpander;
+    private volatile boolean         cancelled;
+    private volatile PlaylistStatus  status;
+    private LocalBroadcastManager broadcastManager;
+    
+    public Audio612314_PlaylistManager() {
+        super("Audio612314_PlaylistManager");
+        // This initial value is not stored, because only setStatus writes to preferences.
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.LOAD", null, context, Audio612314_PlaylistManager.class);
+        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", s);
+        // A maximum age of 0 disables the age check, whereas a LOAD intent without this extra gets
+        // 24 hours (86400000 ms).
+        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null when the playlist is stale, missing or unreadable, or when loading was
+     * cancelled or failed; in the last two cases the status is left as the caller set it.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        Playlist playlist = null;
+        this.playlistLoader = new Playlist.Storage();
+        if (this.playlistLoader != null) {
+            try {
+                // The time is taken before loading, so the age is measured from the start of the
+                // load.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistLoader.load((ContextWrapper)this, s);
+                if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
+                    // A positive maximum age rejects playlists saved too long ago (or in the future)
+                    final long n2 = currentTimeMillis - this.playlistLoader.savedAt;
+                    // Example: with a limit of 86400000 and a playlist saved 25 hours earlier, n2
+                    // is 90000000, so the result is STALE. A negative n2, meaning a save time in
+                    // the future, is stale as well.
+                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    	setStatus(PlaylistStatus.STALE);
+                    }
+                    else {
+                        playlist = new Playlist(this.playlistLoader, (ContextWrapper)this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService is told about the playlist before onHandleIntent sends
+                        // PLAYLIST_LOADED.
+                        AudioService.playlistLoaded(playlist);
+                    }
+                }
+            }
+            catch (FileNotFoundException ex) {
+            	// Caught before IOException because it is a subclass of it.
+            	setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+            	ex2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+    
+    static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+           // The stored string must be the name of a PlaylistStatus constant, otherwise valueOf
+           // throws IllegalArgumentException.
+           unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return unknown;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.quavebex.lintangeati.Audio612314.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audio612314_PlaylistManager.currentPlaylist = playlist;
+    }
+    
+    /**
+     * A null playlist or an empty or null filename gives ERROR_SAVING plus an error broadcast.
+     * Success gives SAVED followed by PLAYLIST_SAVED.
+     */
+    private void savePlaylist(final Playlist playlist, final String str) {
+    	boolean isError = false;
+        
+    	if (playlist == null || str == null || "".equals(str)) {
+    		isError = true;
+        }
+        else {
+            setStatus(PlaylistStatus.SAVING);
+            
+            this.playlistLoader = new Playlist.Storage(playlist);
+            if (this.playlistLoader != null) {
+                try {
+                    this.playlistLoader.save(this, str);
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(str);
+                }
+                catch (IOException ex2) {
+                	ex2.printStackTrace();
+                    isError = true;
+                }
+                
+            }
+            else {
+            	return;
+            }
+        }
+        
+        if (isError) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, (String)null);
+        }
+    }
+    
+    /**
+     * Persisting every change lets other components read the latest status through
+     * getStoredStatus.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        saveStatus("STATUS", this.status);
+    }
+    
+    private void broadcastPlaylistSaved(final String str) {
+        final Intent intent = new Intent();
+        intent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", str);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(key, playlistStatus.name());
+                // commit() writes synchronously, so the status is stored before any broadcast that
+                // follows.
+                edit.commit();
+            }
+        }
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The current status is included so receivers can tell which operation failed.
+        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio612314_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
+    }
+    
+    public void onCreate() {
+        super.onCreate();
+        // Must be set here, since every broadcast uses it and onHandleIntent only runs after
+        // onCreate.
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+    }
+    
+    public void onDestroy() {
+        // A running save is left alone so it finishes instead of being marked cancelled; an
+        // unfinished load or expansion is cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.state == Playlist.Storage.State.STARTED || this.playlistLoader.state == Playlist.Storage.State.IN_PROGRESS)) {
+            this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.state == Playlist.Expander.State.STARTED || this.playlistExpander.state == Playlist.Expander.State.IN_PROGRESS)) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                
+                final String stringExtra = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
+                final long longExtra = intent.getLongExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, (String)null);
+                }
+                else {
+                    final Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    
+                    // Cancellation is checked before the result, so a cancelled load reports
+                    // CANCELLED_LOADING even if a playlist came back. Any cancel flag already set
+                    // on this instance counts.
+                    if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, (String)null);
+                    }
+                    else if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // Replaced before broadcasting, so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            Audio612314_PlaylistManager.currentPlaylist = loadPlaylist;
+                            intent2.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                        }
+                    }
+                    else {
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
+                        // when the loader failed or stopped without an exception.
+                        intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                }
+            }
+            else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                
+                // Read once into a local so a concurrent setCurrentPlaylist cannot swap the
+                // playlist in the middle of an expansion.
+                final Playlist currentPlaylist = Audio612314_PlaylistManager.currentPlaylist;
+                if (currentPlaylist != null) {
+                    Playlist playlist = null;
+                    final String playlistId = currentPlaylist.id;
+                    final int intExtra = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
+                    // Saving needs the flag and a non-empty filename; a null filename passes this
+                    // test, and savePlaylist then reports ERROR_SAVING.
+                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.quavebex.lintangeati.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    
+                    // A cancel that arrived before the expansion starts skips the work entirely.
+                    if (this.cancelled) {
+                    	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    	broadcastError((String)null, currentPlaylist.id);
+                    }
+                    else if (currentPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            if (this.playlistExpander != null) {
+                            	String[] files = resources.getStringArray(intExtra);
+                            	String[] titles = resources.getStringArray(intExtra2);
+                            	String[] descriptions = resources.getStringArray(intExtra3);
+                            	String[] trackTypes = resources.getStringArray(intExtra4);
+                            	
+                                final Playlist.Expander playlistExpander = this.playlistExpander;
+                                // The expanded playlist keeps the header fields of the current
+                                // one.
+                                playlistExpander.title = currentPlaylist.title;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.cover = currentPlaylist.cover;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    
+                    // Cancellation takes precedence over a built playlist.
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    	broadcastError((String)null, playlistId);
+                    }
+                    else if (playlist != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        
+                        // AudioService receives the playlist from before expansion, before
+                        // currentPlaylist is replaced.
+                        AudioService.playlistExpanded(currentPlaylist);
+                        if (playlist != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Audio612314_PlaylistManager.currentPlaylist = playlist;
+                            intent4.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        
+                        // The save happens after PLAYLIST_EXPANDED has been sent, so the status
+                        // moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError((String)null, playlistId);
+                    }
+                }
+                else {
+                    // With no current playlist there is no ID to report, so both extras are null.
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError((String)null, (String)null);
+                }
+            }
+            else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // Saves whatever playlist is current; a null playlist leads to ERROR_SAVING.
+                this.savePlaylist(Audio612314_PlaylistManager.currentPlaylist, intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.CANCEL".equals(action)) {}
+        }
+    }
+    
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // Cancellation is handled here, as queued intents wait until the current one is done
+        if (intent != null && "com.quavebex.lintangeati.Audio612314.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            
+        	// Runs on the main thread while a job may still be running. The cancel flags are set
+        	// directly so the running job sees them, and once set the flag stays true for this
+        	// instance.
+        	this.cancelled = true;
+            
+            if (this.playlistLoader != null) {
+                this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            // Stopping ends the service, and IntentService then discards intents still queued. The
+            // CANCEL intent itself still goes to super and is ignored in onHandleIntent.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}
