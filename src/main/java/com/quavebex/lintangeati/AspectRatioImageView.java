@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, 
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
                 defStyle, 0);
         useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
         useHeightRatio = ((a.getInt(0, 0) & 1 << 1) == 1 << 1);

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,16 +148,16 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                                 isSame = true;
                             }
 
-                            if (owner.audioCacheService.hasItem(itemUrl)) {
+                            if (owner.audioCacheService.isLoaded(itemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     if (!(externalStorageMounted && owner.cacheFileExists(cacheItem.filePath))) {
-                                        owner.audioCacheService.setCached(itemUrl, false);
+                                        owner.audioCacheService.setFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorageMounted && owner.cacheFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService.setCached(itemUrl, true);
+                                        owner.audioCacheService.setFlag(itemUrl, true);
                                     } else {
                                         owner.audioCacheService.setStatus(itemUrl, CacheItem.Status.NONE);
                                     }
@@ -167,7 +169,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                                 // streams stay QUEUED and are never downloaded.
                                 if (cacheAhead && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (anItem.isRemote() && !anItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(anItem.uri);
+                                        owner.audioCacheService.downloadItem(anItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                         && (!playingPlaylist || !isSame)) {
@@ -203,19 +205,19 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         AudioItem anItem = owner.playlist.getItem(i);
                         if (anItem != null) {
                             String url2 = anItem.uri;
-                            if (owner.audioCacheService.hasItem(url2)) {
+                            if (owner.audioCacheService.isLoaded(url2)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url2);
                                 if (cacheItem.cached) {
                                     if (externalStorageMounted && owner.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url2, false);
+                                    owner.audioCacheService.setFlag(url2, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && owner.cacheFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService.setCached(url2, true);
+                                        owner.audioCacheService.setFlag(url2, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url2, CacheItem.Status.NONE);
                                     }
@@ -284,7 +286,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat settings, not the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio612314_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio612314_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -316,7 +318,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 boolean localVarIsPlayerOnMainPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode localVarRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localVarShuffleMode = getShuffleMode();
-                Playlist localVarPlaylist = Audio612314_PlaylistManager.getPlaylist();
+                Playlist localVarPlaylist = Audio612314_PlaylistManager.getCurrentPlaylist();
 
                 if (localVarPlaylist != null) {
                     playlist = localVarPlaylist;
@@ -671,7 +673,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             // This screen's own cache file is handed to AudioCacheLoader to be merged and deleted.
             // That is skipped when hasCacheFile reports it, or when it is already the service's
             // current file.
-            if ("Audio612314_cache.dat".length() > 0 && !AudioCacheService.hasCacheFile(service2, "Audio612314_cache.dat") && !"Audio612314_cache.dat".equals(service2.currentFile)) {
+            if ("Audio612314_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service2, "Audio612314_cache.dat") && !"Audio612314_cache.dat".equals(service2.currentFile)) {
                 Intent intent = new Intent(service2, AudioCacheLoader.class);
                 intent.putExtra("com.quavebex.lintangeati.extra.FILENAME", "Audio612314_cache.dat");
                 intent.putExtra("com.quavebex.lintangeati.extra.MERGE_AND_DELETE", true);
@@ -934,7 +936,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             playIntent.putExtra("com.quavebex.lintangeati.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.quavebex.lintangeati.extra.PLAYLIST_MANAGER_PREFIX", Audio612314_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.quavebex.lintangeati.extra.PLAYLIST_MANAGER_PREFIX", Audio612314_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quavebex.lintangeati.extra.TITLE", title);
                         }
@@ -948,7 +950,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                             // If the cache service is not bound, the same request goes through a
                             // DOWNLOAD start intent instead of a direct call.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.quavebex.lintangeati.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.quavebex.lintangeati.extra.FROM_URI", selected.uri);
@@ -974,7 +976,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.quavebex.lintangeati.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.queueDownload(selected.uri);
+                            this.audioCacheService.downloadItem(selected.uri);
                         }
                     }
                 }
@@ -1035,11 +1037,11 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1059,7 +1061,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.quavebex.lintangeati.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(selected.uri);
+                            this.audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1181,7 +1183,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is idle, an expandable playlist is loaded from its JSON file. A
         // fixed playlist is built directly from the four resource arrays. If the manager is busy,
         // the playlist arrives later by broadcast.
-        if (!Audio612314_PlaylistManager.isActive(this)) {
+        if (!Audio612314_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1231,19 +1233,19 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows track info and dialog 3 shows progress while metadata is fetched.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio612314.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio612314.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,7 +1743,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio612314_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio612314_PlaylistManager.getStoredStatus(this);
             // On return to the screen, an expanded playlist is refreshed and a saved one is
             // reloaded if it is under 24 hours (86400000 ms) old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1851,7 +1853,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving one.
-        if (this.playlistExpandable && !Audio612314_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio612314_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled so it does not update a list that is no longer visible.
@@ -2116,7 +2118,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio612314_PlaylistManager.setPlaylist(builder.build());
+        Audio612314_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612314_track_files);
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612314_track_titles);
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612314_track_descriptions);
@@ -2132,7 +2134,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", "Audio612314_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, so the service
         // finds it when it starts.
-        Audio612314_PlaylistManager.setPlaylist(this.playlist);
+        Audio612314_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2280,7 +2282,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressRunning = false;
             return;
         }
@@ -2289,7 +2291,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressRunning = false;
     }
@@ -2689,7 +2691,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message,final DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2697,6 +2699,18 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", "Audio612314_playlist.json");
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
+    }
+
+    void clearTrackInfo() {
+        throw new UnsupportedOperationException("issue 8: track info");
+    }
+
+    void updateTrackInfoViews() {
+        throw new UnsupportedOperationException("issue 8: track info");
+    }
+
+    void loadTrackInfoDialog() {
+        throw new UnsupportedOperationException("issue 8: track info");
     }
 
     private boolean hasChangedHtml(String url){
@@ -2708,7 +2722,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once. The dialog work is posted to the handler, which was created
      * with the activity, so callbacks from background tasks do not touch views directly.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (handler != null) {

@@ -56,7 +56,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // get duration
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable array; if the attribute is not set, the duration falls back to
         // 300.
         duration = a.getInt(0, 300);

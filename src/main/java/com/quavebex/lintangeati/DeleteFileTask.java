@@ -1,0 +1,23 @@
+package com.quavebex.lintangeati;
+
+import android.os.AsyncTask;
+
+/**
+ * Deletes a file off the main thread and reports whether it went.
+ */
+class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+    interface Callback {
+        void onResult(boolean deleted);
+    }
+
+    private final Callback callback;
+
+    DeleteFileTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        throw new UnsupportedOperationException("issue 5: download cache");
+    }
+}

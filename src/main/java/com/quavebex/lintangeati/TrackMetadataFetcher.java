@@ -1,0 +1,9 @@
+package com.quavebex.lintangeati;
+
+class TrackMetadataFetcher {
+    interface Listener {
+        void onMetadataLoaded(TrackMetadata metadata);
+
+        void onLoadFailed(String html, int code);
+    }
+}

@@ -1,0 +1,5 @@
+package com.quavebex.lintangeati;
+
+interface TrackTagsCallback {
+    void onTagsRead(TrackTags tags);
+}
