@@ -51,12 +51,52 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private boolean autoResume;
 
+    /**
+     * The running service, so the playlist manager can hand it playlists; null when none runs.
+     */
+    private static volatile AudioService instance;
+
+    /**
+     * A loaded playlist replaces the service's copy of the same playlist (or fills an empty
+     * service), keeping the track that is current.
+     */
     static void playlistLoaded(Playlist playlist) {
-        throw new UnsupportedOperationException("issue 3: playback");
+        AudioService service = instance;
+        if (service != null && playlist != null && (service.playlist == null || service.playlist.isSamePlaylist(playlist))) {
+            if (service.playlist != null) {
+                playlist.setCurrentIndex(service.playlist.getCurrentIndex());
+            }
+            service.playlist = playlist;
+        }
     }
 
+    /**
+     * Called with the playlist whose tracks were just expanded (it holds only the header): the
+     * service's copy of it takes the header, and keeps its own tracks until the screen hands it
+     * the expanded playlist.
+     */
     static void playlistExpanded(Playlist playlist) {
-        throw new UnsupportedOperationException("issue 3: playback");
+        AudioService service = instance;
+        if (service != null && playlist != null && playlist.isSamePlaylist(service.playlist)) {
+            service.playlist.title = playlist.title;
+            service.playlist.author = playlist.author;
+            service.playlist.description = playlist.description;
+            service.playlist.cover = playlist.cover;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
