@@ -3,6 +3,7 @@ package com.quavebex.lintangeati;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,10 +103,12 @@ public class Playlist {
 
     /**
      * Whether the screen's playlist is loaded and expanded by the playlist manager (the
-     * playlist_expandable setting) instead of being built from the track arrays.
+     * playlist_expandable setting in the default preferences, the shipped bool when unset) instead
+     * of being built from the track arrays.
      */
     static boolean isExpandable(Context context) {
-        return context.getResources().getBoolean(R.bool.playlist_expandable);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("playlist_expandable",
+                context.getResources().getBoolean(R.bool.playlist_expandable));
     }
 
     static synchronized void ensureInitialized() {
