@@ -298,6 +298,7 @@ public class Audio612314_PlaylistManager extends IntentService
                     if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError((String)null, currentPlaylist.id);
+                    	return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
