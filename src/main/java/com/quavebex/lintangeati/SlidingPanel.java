@@ -22,6 +22,10 @@ public class SlidingPanel extends LinearLayout {
     static class SavedState extends BaseSavedState {
         int visibility;
 
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         /**
          * Constructor called from {@link #CREATOR}
          */
@@ -64,6 +68,40 @@ public class SlidingPanel extends LinearLayout {
 
         // load the fade animation
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Hiding a shown panel (GONE) plays the fade first; {@code hidden} marks the fade as running,
+     * so the listener's own setVisibility(GONE) at its end goes straight through.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == View.GONE && !hidden && getVisibility() == View.VISIBLE) {
+            hidden = true;
+            startAnimation(fadeAnimation);
+            return;
+        }
+        hidden = false;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    /**
+     * The saved visibility comes back at once, without the fade.
+     */
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        super.setVisibility(ss.visibility);
     }
 
     /**
