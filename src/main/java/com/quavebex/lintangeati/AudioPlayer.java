@@ -14,11 +14,14 @@ class AudioPlayer {
         this.mediaPlayer = mediaPlayer;
     }
 
+    /**
+     * Any prepared track can pause; only one of known length (not a live stream) can seek.
+     */
     boolean supportsCommand(PlayerCommand command) {
-        throw new UnsupportedOperationException("issue 3: playback");
+        return command == PlayerCommand.PAUSE || mediaPlayer.getDuration() > 0;
     }
 
     void seekTo(int millis) {
-        throw new UnsupportedOperationException("issue 3: playback");
+        mediaPlayer.seekTo(millis);
     }
 }
