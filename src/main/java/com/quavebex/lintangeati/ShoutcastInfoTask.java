@@ -1,12 +1,30 @@
 package com.quavebex.lintangeati;
 
-class ShoutcastInfoTask extends TrackInfoTask<String> {
+/**
+ * Reads a live stream's metadata from its server's status page. When that fails the callback
+ * gets empty metadata, and listener is told why.
+ */
+class ShoutcastInfoTask extends TrackInfoTask<String> implements TrackMetadataFetcher.Listener {
+    TrackMetadataFetcher.Listener listener;
+    private TrackMetadata metadata = TrackMetadata.empty();
+
     ShoutcastInfoTask(Callback callback) {
         super(callback);
     }
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        throw new UnsupportedOperationException("issue 8: track info");
+        new TrackMetadataFetcher(this).load(params[0]);
+        return metadata;
+    }
+
+    @Override
+    public void onMetadataLoaded(TrackMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    @Override
+    public void onLoadFailed(String html, int code) {
+        listener.onLoadFailed(html, code);
     }
 }

@@ -12,12 +12,13 @@ class TrackMetadata {
     int peakListeners;
     int maxListeners;
     int bitrate;
+    String songTitle = "";
 
     static TrackMetadata empty() {
         return EMPTY;
     }
 
     String getSongTitle() {
-        throw new UnsupportedOperationException("issue 8: track info");
+        return songTitle;
     }
 }
