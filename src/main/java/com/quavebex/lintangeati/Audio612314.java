@@ -1596,6 +1596,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask fetcher = new ShoutcastInfoTask(streamCallback);
                         this.infoTask = fetcher;
+                        fetcher.listener = new Audio612314$16(this, item);
                         fetcher.execute(new String[]{item.uri});
                         return;
                     }
@@ -1612,6 +1613,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetFetcher = new AssetTrackInfoTask(callback);
                     this.infoTask = assetFetcher;
+                    assetFetcher.tagsCallback = new Audio612314$17(this, item);
+                    assetFetcher.failure = new Audio612314$18(this, item);
                     try {
                         String uri = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set.
@@ -1637,6 +1640,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask remoteFetcher = new RemoteTrackInfoTask(callback);
                 this.infoTask = remoteFetcher;
+                remoteFetcher.tagsCallback = new Audio612314$17(this, item);
+                remoteFetcher.failure = new Audio612314$19(this);
                 remoteFetcher.execute(new String[]{item.uri});
                 return;
             }
@@ -2702,15 +2707,48 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     void clearTrackInfo() {
-        throw new UnsupportedOperationException("issue 8: track info");
+        this.trackInfoTitle = null;
+        this.trackInfoArtist = null;
+        this.trackInfoAlbum = null;
+        this.trackInfoYear = null;
+        this.trackInfoShoutcast = null;
+        this.trackInfoDescription = null;
+        this.trackInfoScrollY = 0;
     }
 
+    /**
+     * Puts the fields into the dialog's views as onPrepareDialog(2) does: a section shows only
+     * when its text is non-empty.
+     */
     void updateTrackInfoViews() {
-        throw new UnsupportedOperationException("issue 8: track info");
+        if (this.trackInfoView == null) {
+            return;
+        }
+        boolean hasTitle = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0;
+        ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(hasTitle ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        String[] texts = {this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
+        int[] ids = {R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading, R.id.album_line, R.id.album_text,
+                R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                R.id.description_heading, R.id.description_line, R.id.description_text};
+        for (int i = 0; i < ids.length; i++) {
+            String text = texts[i / 3];
+            View view = this.trackInfoView.findViewById(ids[i]);
+            view.setVisibility(text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
+            if (i % 3 == 2) {
+                ((TextView) view).setText(text);
+            }
+        }
     }
 
+    /**
+     * Dialog 2 and its view are made by its first showDialog(2). Made here, hidden, so that its
+     * views can be filled before it is shown.
+     */
     void loadTrackInfoDialog() {
-        throw new UnsupportedOperationException("issue 8: track info");
+        if (this.trackInfoView == null) {
+            showDialog(2);
+            dismissDialog(2);
+        }
     }
 
     private boolean hasChangedHtml(String url){
