@@ -96,6 +96,30 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // The cache and player entries are offered where their handlers in onContextItemSelected act.
+        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        CacheItem.Status cacheStatus = item != null && audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+        if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (item != null && audioCacheService != null && audioCacheService.isCached(item.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /** Brings the cache states of the playlist's tracks in line with the files on storage and the player. */
@@ -639,6 +663,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             }
             Audio612314.this.updateShuffleIcon(Audio612314.this.getShuffleMode());
             Audio612314.this.updateRepeatIcon(Audio612314.this.getRepeatMode());
+            // The cache service is bound once the player is, so the cache sync sees both.
+            if (!Audio612314.this.cacheBound) {
+                Audio612314.this.bindService(new Intent("com.quavebex.lintangeati.AudioCache.action.START", null, Audio612314.this, AudioCacheService.class), Audio612314.this.cacheConnection, 1);
+            }
         }
 
         @Override
@@ -679,6 +707,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.quavebex.lintangeati.extra.MERGE_AND_DELETE", true);
                 service2.startService(intent);
             }
+            // The list's cache states are brought in line with storage and the player once bound.
+            Audio612314.this.loadTask = new CacheSyncTask();
+            Audio612314.this.loadTask.owner = Audio612314.this;
+            Audio612314.this.loadTask.execute();
         }
 
         @Override
@@ -1866,6 +1898,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -502,6 +502,8 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        Connectivity.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. The id "audio_cache" must match

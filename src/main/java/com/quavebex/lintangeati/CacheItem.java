@@ -7,8 +7,11 @@ public class CacheItem {
     enum Status {NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED}
 
     boolean cached;
+    /** The file's name in the cache directory; AudioCacheMap.getPath gives its full path. */
     String filePath;
     Status status = Status.NONE;
+    /** The stored playback position, which rewind resets to 0. */
+    int progress;
 
     static CacheItem empty() {
         return new CacheItem();

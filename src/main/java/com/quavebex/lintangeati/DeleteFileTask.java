@@ -2,6 +2,8 @@ package com.quavebex.lintangeati;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
  * Deletes a file off the main thread and reports whether it went.
  */
@@ -18,6 +20,11 @@ class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        throw new UnsupportedOperationException("issue 5: download cache");
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
     }
 }

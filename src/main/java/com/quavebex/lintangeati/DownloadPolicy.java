@@ -1,7 +1,11 @@
 package com.quavebex.lintangeati;
 
 final class DownloadPolicy {
+    /**
+     * Tracks are downloaded ahead of playback only on a connection that is not metered, such as
+     * Wi-Fi.
+     */
     static boolean canDownloadNow() {
-        throw new UnsupportedOperationException("issue 5: download cache");
+        return Connectivity.isConnected() && !Connectivity.getManager().isActiveNetworkMetered();
     }
 }
