@@ -66,17 +66,13 @@ public class AudioCacheMap {
         return item;
     }
 
-    private void changed(String key, CacheItem.Status status) {
-        if (statusListener != null) {
-            statusListener.onStatusChanged(key, status);
-        }
-    }
-
     synchronized void setStatus(String key, CacheItem.Status status) {
         CacheItem item = obtain(key);
         if (item.status != status) {
             item.status = status;
-            changed(key, status);
+            if (statusListener != null) {
+                statusListener.onStatusChanged(key, status);
+            }
         }
     }
 

@@ -299,4 +299,159 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.QUEUED, loaded.getStatus("k2"));
         assertFalse(loaded.isCached("k2"));
     }
+
+    @Test
+    public void bindingSelectsSharedCacheAndMergesScreenFileOnce() throws Exception {
+        AudioCacheMap part = new AudioCacheMap(10, null);
+        part.setFlag("old", true);
+        part.setPath("old", "old.mp3");
+        AudioCacheSaver.write(part, host.app.openFileOutput("Audio612314_cache.dat", 0));
+        ActivityController<Audio612314> controller = launch();
+        deliver();
+        assertEquals("audio_cache.dat", cache.currentFile);
+        assertTrue(AudioCacheService.getCache("audio_cache.dat") == cache.cache);
+        assertTrue(cache.isCached("old"));
+        assertFalse(host.app.getFileStreamPath("Audio612314_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(host.app, "Audio612314_cache.dat"));
+        controller.stop();
+        controller.start();
+        for (Intent intent : drain()) {
+            assertFalse(intent.hasExtra(P + "extra.MERGE_AND_DELETE"));
+        }
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        String key = url("/song.mp3");
+        cache.selectCache("other.dat", false);
+        deliver();
+        cache.downloadItem(key);
+        cache.selectCache("audio_cache.dat", false);
+        deliver();
+        AudioCacheMap recorded = new AudioCacheMap(10, null);
+        AudioCacheLoader.read(recorded, host.app.openFileInput("other.dat"));
+        assertTrue(recorded.isCached(key));
+        assertEquals(CacheItem.Status.DOWNLOADED, recorded.getStatus(key));
+        assertEquals(BODY.length, new File(recorded.getPath(key)).length());
+        assertFalse(cache.isLoaded(key));
+        assertTrue(actions().contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void cacheSyncReconcilesWithStorageAndPlayerAndRedraws() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        ActivityController<Audio612314> controller = launch();
+        deliver();
+        controller.stop();
+        String[] files = activity.getResources().getStringArray(R.array.Audio612314_track_files);
+        cache.setFlag(files[1], true);
+        cache.cache.setPath(files[1], "gone.mp3");
+        cache.setStatus(files[1], CacheItem.Status.PLAYING);
+        assertTrue(new File(cache.getCacheDirectory()).mkdirs());
+        new FileOutputStream(cache.getCacheDirectory() + "/kept.mp3").close();
+        cache.cache.setPath(files[2], "kept.mp3");
+        cache.setStatus(files[2], CacheItem.Status.DOWNLOADED);
+        final int[] redraws = {0};
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.isCached(files[1]));
+        assertEquals(CacheItem.Status.STOPPED, cache.getItem(files[1]).status);
+        assertTrue(cache.isCached(files[2]));
+        // One redraw comes from the player taking the playlist again, one from the sync.
+        assertEquals(2, redraws[0]);
+    }
+
+    @Test
+    public void mapDropsLeastRecentlyUsedEntryAndItsFileOverCapacity() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, ok) -> deleted.add(key + " " + ok));
+        new File(map.getDirectory()).mkdirs();
+        for (String key : new String[] {"a", "b"}) {
+            map.setPath(key, map.createPath("http://h/" + key));
+            new FileOutputStream(map.getPath(key)).close();
+            map.setFlag(key, true);
+        }
+        map.isCached("a");
+        map.setStatus("c", CacheItem.Status.QUEUED);
+        assertEquals(Arrays.asList("b true"), deleted);
+        assertFalse(map.isLoaded("b"));
+        assertFalse(new File(map.getDirectory(), "b").exists());
+        assertTrue(map.isLoaded("a"));
+    }
+
+    @Test
+    public void mergeKeepsDownloadsAndPathsResolveInCacheDirectory() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        map.setFlag("kept", true);
+        map.setPath("kept", "/x/mine.mp3");
+        other.setPath("kept", "/x/theirs.mp3");
+        other.setFlag("taken", true);
+        map.setStatus("taken", CacheItem.Status.ERROR);
+        other.setStatus("new", CacheItem.Status.QUEUED);
+        map.mergeFrom(other);
+        String mine = new File(map.getDirectory(), "mine.mp3").getPath();
+        assertEquals(mine, map.getPath("kept"));
+        assertTrue(map.isCached("taken"));
+        assertEquals(CacheItem.Status.QUEUED, map.getStatus("new"));
+        // An entry's file name resolves like its key; an entry without a file has no path.
+        assertEquals(mine, map.getPath("mine.mp3"));
+        assertEquals("", map.getPath("new"));
+        assertEquals(new File(map.getDirectory(), "1_mine.mp3").getPath(), map.createPath("http://h/a/mine.mp3?x=1"));
+        assertEquals(new File(map.getDirectory(), "audio").getPath(), map.createPath("http://h/"));
+    }
+
+    @Test
+    public void downloadsThatFailOrAreStoppedLeaveNoFile() throws Exception {
+        server.createContext("/slow", exchange -> {
+            // The cancel comes while the download runs.
+            host.service(FileDownloader.class).onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                    .putExtra(P + "extra.FROM_URI", url("/slow")), 0, 0);
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY);
+            exchange.close();
+        });
+        cache.selectCache("audio_cache.dat", false);
+        deliver();
+        events.clear();
+        for (String path : new String[] {"/missing.mp3", "/page.html", "/slow"}) {
+            cache.downloadItem(url(path));
+        }
+        deliver();
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(url("/missing.mp3")).status);
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(url("/page.html")).status);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url("/slow")).status);
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : events) {
+            messages.add(intent.getStringExtra(P + "extra.FILE"));
+        }
+        assertTrue(messages.contains(host.app.getString(R.string.download_failed, "404 Not Found")));
+        assertTrue(messages.contains(host.app.getString(R.string.download_unacceptable_type, "text/html")));
+        assertEquals(0, new File(cache.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void loadAndSaveErrorsAreReportedExceptForMerges() throws Exception {
+        FileOutputStream out = host.app.openFileOutput("audio_cache.dat", 0);
+        out.write(new byte[] {0, 0, 0, 1, 0});
+        out.close();
+        cache.selectCache("audio_cache.dat", false);
+        deliver();
+        assertEquals(Arrays.asList("ERROR"), actions());
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "Audio612314_cache.dat")
+                .putExtra(P + "extra.MERGE_AND_DELETE", true));
+        deliver();
+        assertEquals(Arrays.asList("ERROR"), actions());
+        assertTrue(AudioCacheService.isNotFound(host.app, "Audio612314_cache.dat"));
+        assertTrue(host.app.getFileStreamPath("other.dat").mkdirs());
+        cache.save("other.dat");
+        deliver();
+        assertEquals(Arrays.asList("ERROR", "ERROR"), actions());
+    }
 }
