@@ -411,7 +411,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
