@@ -76,6 +76,16 @@ public class SetRingtoneTest {
         return menu;
     }
 
+    /** The groups of the track info, sound and share entries that the track's menu offers. */
+    String groups(int position) throws Exception {
+        ContextMenu menu = menu(position);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            groups += menu.getItem(i).getGroupId() < 10 ? menu.getItem(i).getGroupId() : "";
+        }
+        return groups;
+    }
+
     void select(int group, int position) throws Exception {
         ContextMenu menu = menu(position);
         for (int i = 0; i < menu.size(); i++) {
@@ -117,7 +127,7 @@ public class SetRingtoneTest {
     @Test
     public void menuOffersSoundsAndAlarmIsCopiedRegisteredAndSet() throws Exception {
         shadowOf(host.app).grantPermissions(STORAGE);
-        assertEquals(5, menu(1).size());
+        assertEquals("61234", groups(1));
         select(3, 1);
         host.deliver();
         assertArrayEquals(toByteArray(a.getAssets().open("bell.wav")), sound(4));
@@ -199,7 +209,7 @@ public class SetRingtoneTest {
         // A menu shown with telephony; without, it has no ringtone.
         ContextMenu menu = menu(1);
         noTelephony();
-        assertEquals(4, menu(1).size());
+        assertEquals("6234", groups(1));
         a.onContextItemSelected(menu.getItem(1));
         assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(sent());
