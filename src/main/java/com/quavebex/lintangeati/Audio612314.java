@@ -677,10 +677,6 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Without a binder there is no cache service to use, and the screen goes on without it.
-            if (binder == null) {
-                return;
-            }
             // The cache is switched to the shared file as soon as the cache service connects.
             Audio612314.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio612314.this.cacheBound = true;

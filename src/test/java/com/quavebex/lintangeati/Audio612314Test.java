@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio612314Test {
     static Audio612314 launch(ServiceHost host) {
-        host.bindable(new Intent("com.quavebex.lintangeati.audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        host.bindScreenServices();
         Audio612314 activity = Robolectric.buildActivity(Audio612314.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

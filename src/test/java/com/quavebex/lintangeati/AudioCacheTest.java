@@ -136,8 +136,7 @@ public class AudioCacheTest {
     }
 
     ActivityController<Audio612314> launch() {
-        host.bindable(new Intent(P + "AudioCache.action.START", null, host.app, AudioCacheService.class), AudioCacheService.class);
-        host.bindable(new Intent(P + "audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        host.bindScreenServices();
         ActivityController<Audio612314> controller = Robolectric.buildActivity(Audio612314.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         activity = controller.get();

@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("playlist_expandable", true).commit();
         host.app.getSharedPreferences("com.quavebex.lintangeati.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        host.bindable(new Intent("com.quavebex.lintangeati.audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        host.bindScreenServices();
         ActivityController<Audio612314> controller = Robolectric.buildActivity(Audio612314.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

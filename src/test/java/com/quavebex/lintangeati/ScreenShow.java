@@ -30,7 +30,7 @@ public class ScreenShow {
     @Test
     public void show() throws Exception {
         ServiceHost host = new ServiceHost();
-        host.bindable(new Intent("com.quavebex.lintangeati.audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        host.bindScreenServices();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();

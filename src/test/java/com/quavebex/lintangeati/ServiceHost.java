@@ -46,6 +46,14 @@ final class ServiceHost {
     }
 
     /**
+     * Lets the screen's binds (the START intents of the player and of the cache) connect.
+     */
+    ServiceHost bindScreenServices() {
+        return bindable(new Intent("com.quavebex.lintangeati.audio.action.START", null, app, AudioService.class), AudioService.class)
+                .bindable(new Intent("com.quavebex.lintangeati.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /**
      * Delivers every started intent to its service, runs IntentService work and the main looper,
      * until nothing more is started.
      */

@@ -205,7 +205,7 @@ public class TrackInfoTest {
     @Test
     public void infoDialogSurvivesRecreation() throws IOException {
         ServiceHost host = new ServiceHost();
-        host.bindable(new Intent("com.quavebex.lintangeati.audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        host.bindScreenServices();
         ActivityController<Audio612314> controller = Robolectric.buildActivity(Audio612314.class).setup();
         activity = controller.get();
         tags(asset("chime.wav"), "Ann", "Bells", "2001");
