@@ -1,12 +1,10 @@
 package com.quavebex.lintangeati;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,8 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Starts the app as Android does (the manifest's launcher activity created, started and resumed),
@@ -33,8 +35,18 @@ public class ScreenShow {
         host.bindScreenServices();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        // Robolectric's MediaPlayer plays no sound: it is told each shipped track's length, from
+        // the byte rate in its WAV header; an asset is known by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : host.app.getResources().getStringArray(R.array.Audio612314_track_files)) {
+            AssetFileDescriptor afd = host.app.getAssets().openFd(file);
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            afd.createInputStream().getChannel().read(header);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo((int) ((afd.getLength() - 44) * 1000 / header.getInt(28)), 0));
+        }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.deliver();
 
         System.out.println("Title: " + activity.getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
