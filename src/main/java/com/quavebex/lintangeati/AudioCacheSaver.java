@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // It is started with startForegroundService, so it goes to the foreground at once. The
         // channel is the one AudioCacheService creates.
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(5, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
         String file = intent.getStringExtra("com.quavebex.lintangeati.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(file);

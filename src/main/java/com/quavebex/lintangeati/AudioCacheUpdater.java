@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, like AudioCacheSaver.
-        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(6, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
         String file = intent.getStringExtra("com.quavebex.lintangeati.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.quavebex.lintangeati.extra.KEY");
