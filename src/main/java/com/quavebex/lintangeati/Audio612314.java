@@ -97,7 +97,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // The cache and player entries are offered where their handlers in onContextItemSelected act.
-        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+        if (item != null && item.isRemote() && !item.trackType.isLiveStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
@@ -291,6 +291,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Registered for LOADED: the cache file is in, so the list is reconciled with it.
+            loadTask = new CacheSyncTask();
+            loadTask.owner = Audio612314.this;
+            loadTask.execute();
         }
     }
 
@@ -598,6 +602,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheFetchTask fetchTask;
     private SeekBar seekBar;
@@ -1870,6 +1875,12 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.quavebex.lintangeati.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
+        }
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1915,6 +1926,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);

@@ -95,9 +95,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Each download that gets past the pending check raises this count, including calls that
-        // later return early. The DOWNLOADED, CANCELLED and ERROR handlers lower it. When it falls
-        // to zero, the cache is saved and the foreground notification is dropped.
+        // Each download that is really started raises this count. The DOWNLOADED, CANCELLED and
+        // ERROR handlers lower it. When it falls to zero, the cache is saved and the foreground
+        // notification is dropped.
         activeCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -292,9 +292,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         // Returns false when there is no cache, the key is null or empty, or there is no
         // connection.
         if (cache != null && key != null && key.length() > 0) {
@@ -337,6 +334,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 array.add("text/html");
                 // Responses of these MIME types are passed to the downloader as not acceptable.
                 serviceIntent.putStringArrayListExtra("com.quavebex.lintangeati.extra.UNACCEPTABLE_MIME_TYPES", array);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(serviceIntent);
                 // The key is marked pending only once the download service has been started.
                 addPendingDownload(key);

@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -197,6 +199,9 @@ public class AudioCacheTest {
         deliver();
         assertNull(entry(0, 13));
         assertEquals(activity.getString(R.string.audio_context_menu_delete_download), entry(0, 19).getTitle());
+        // A downloaded track offers no download entries.
+        assertNull(entry(0, 11));
+        assertNull(entry(0, 12));
     }
 
     @Test
@@ -212,7 +217,8 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(key));
         assertEquals(BODY.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         events.clear();
-        pick(0, 12);
+        cache.downloadItem(key);
+        deliver();
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), actions());
         assertEquals(file, new File(cache.getPath(key)));
     }
@@ -227,6 +233,35 @@ public class AudioCacheTest {
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals("remote", play.getStringExtra(P + "extra.PLAYLIST_ID"));
+    }
+
+    @Test
+    public void downloadWithoutConnectionLeavesNoNotificationAndNextDownloadIsSaved() throws Exception {
+        launchWithRemoteTracks();
+        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        pick(0, 12);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        pick(0, 12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        AudioCacheLoader.read(saved, host.app.openFileInput("audio_cache.dat"));
+        assertTrue(saved.isCached(url("/song.mp3")));
+    }
+
+    @Test
+    public void cacheSyncRunsOnceTheCacheFileHasLoaded() throws Exception {
+        String track = host.app.getResources().getStringArray(R.array.Audio612314_track_files)[1];
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setFlag(track, true);
+        saved.setPath(track, "deleted.mp3");
+        AudioCacheSaver.write(saved, host.app.openFileOutput("audio_cache.dat", 0));
+        launch();
+        deliver();
+        assertTrue(cache.isLoaded(track));
+        assertFalse(cache.isCached(track));
     }
 
     @Test
