@@ -311,12 +311,13 @@ public class Audio612314_PlaylistManager extends IntentService
                             	String[] trackTypes = resources.getStringArray(intExtra4);
                             	
                                 final Playlist.Expander playlistExpander = this.playlistExpander;
-                                // The expanded playlist keeps the header fields of the current
-                                // one.
+                                // The expanded playlist keeps the header fields and extras of
+                                // the current one.
                                 playlistExpander.title = currentPlaylist.title;
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.cover = currentPlaylist.cover;
+                                playlistExpander.extras = currentPlaylist.extras;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

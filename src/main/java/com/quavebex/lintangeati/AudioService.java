@@ -19,6 +19,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Plays the tracks of a playlist with MediaPlayer, driven by start intents with the
@@ -92,21 +94,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioFocusRequest audioFocusRequest;
 
     /**
-     * The running service, so the playlist manager can hand it playlists; null when none runs.
+     * The running services, so the playlist manager can hand them playlists.
      */
-    private static volatile AudioService instance;
+    private static final Set<AudioService> instances = new CopyOnWriteArraySet<>();
 
     /**
      * A loaded playlist replaces the service's copy of the same playlist (or fills an empty
      * service), keeping the track that is current.
      */
     static void playlistLoaded(Playlist playlist) {
-        AudioService service = instance;
-        if (service != null && playlist != null && (service.playlist == null || service.playlist.isSamePlaylist(playlist))) {
-            if (service.playlist != null) {
-                playlist.setCurrentIndex(service.playlist.getCurrentIndex());
+        for (AudioService service : instances) {
+            if (playlist != null && (service.playlist == null || service.playlist.isSamePlaylist(playlist))) {
+                if (service.playlist != null) {
+                    playlist.setCurrentIndex(service.playlist.getCurrentIndex());
+                }
+                service.playlist = playlist;
             }
-            service.playlist = playlist;
         }
     }
 
@@ -116,27 +119,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the expanded playlist.
      */
     static void playlistExpanded(Playlist playlist) {
-        AudioService service = instance;
-        if (service != null && playlist != null && playlist.isSamePlaylist(service.playlist)) {
-            service.playlist.title = playlist.title;
-            service.playlist.author = playlist.author;
-            service.playlist.description = playlist.description;
-            service.playlist.cover = playlist.cover;
+        for (AudioService service : instances) {
+            if (playlist != null && playlist.isSamePlaylist(service.playlist)) {
+                service.playlist.title = playlist.title;
+                service.playlist.author = playlist.author;
+                service.playlist.description = playlist.description;
+                service.playlist.cover = playlist.cover;
+            }
         }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        instances.add(this);
         focusListener = new FocusListener();
     }
 
     @Override
     public void onDestroy() {
-        if (instance == this) {
-            instance = null;
-        }
+        instances.remove(this);
         stop();
         super.onDestroy();
     }
@@ -548,7 +550,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String activityClassName = playlist != null ? playlist.extras.get("activityClassName") : null;
         if (activityClassName != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, getStateCodeB(),
-                    new Intent().setClassName(this, activityClassName), PendingIntent.FLAG_IMMUTABLE));
+                    new Intent().setClassName(this, activityClassName).putExtra("fromNotification", true), PendingIntent.FLAG_IMMUTABLE));
         }
         startForeground(getStateCodeA(), builder.build());
     }

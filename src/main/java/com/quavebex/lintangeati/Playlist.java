@@ -157,10 +157,14 @@ public class Playlist {
     }
 
     /**
-     * The track indices in play order: the shuffle order while shuffling, else 0 to size - 1.
+     * The track indices in play order: the shuffle order while shuffling (made when it does not
+     * fit the tracks), else 0 to size - 1.
      */
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffleOrder.size() != items.size()) {
+                shuffle();
+            }
             return shuffleOrder;
         }
         List<Integer> order = new ArrayList<Integer>();
@@ -386,6 +390,7 @@ public class Playlist {
         String author;
         String description;
         String cover;
+        Map<String, String> extras = new HashMap<String, String>();
 
         Expander(String id, String name) {
             this.id = id;
@@ -422,6 +427,7 @@ public class Playlist {
             playlist.author = author;
             playlist.description = description;
             playlist.cover = cover;
+            playlist.extras = new HashMap<String, String>(extras);
             playlist.type = "audio";
             playlist.folder = "";
             playlist.source = Builder.TrackSource.RESOURCES.name();

@@ -22,8 +22,10 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -240,20 +242,23 @@ public class PlaybackTest {
         assertFalse(app.getPackageManager().queryIntentServices(new Intent(app, SoundboardService.class), 0).isEmpty());
     }
 
-    @Test
-    public void playIntentForAnotherPlaylistLoadsItThenPlays() throws IOException {
-        Playlist saved = playlist("saved");
-        new Playlist.Storage(saved).save(app, "Audio612314_playlist.json");
-        AudioService service = host.service(AudioService.class);
-        service.setPlaylist(playlist("other"));
-        Intent play = new Intent("com.quavebex.lintangeati.audio.action.PLAY", null, app, AudioService.class)
+    /** Saves the playlist "saved", then asks the service to play its third track by the playlist's id. */
+    void playSavedPlaylist(Class<? extends AudioService> cls, String action) throws IOException {
+        new Playlist.Storage(playlist("saved")).save(app, "Audio612314_playlist.json");
+        app.startService(new Intent(action, null, app, cls)
                 .putExtra("com.quavebex.lintangeati.extra.TRACK_INDEX", 2)
                 .putExtra("com.quavebex.lintangeati.extra.PLAYLIST_ID", "saved")
                 .putExtra("com.quavebex.lintangeati.extra.PLAYLIST_MANAGER_PREFIX", Audio612314_PlaylistManager.getActionPrefix())
                 .putExtra("com.quavebex.lintangeati.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                        Audio612314_PlaylistManager.createLoadIntent(app, "Audio612314_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
-        app.startService(play);
+                        Audio612314_PlaylistManager.createLoadIntent(app, "Audio612314_playlist.json"), PendingIntent.FLAG_IMMUTABLE)));
         host.deliver();
+    }
+
+    @Test
+    public void playIntentForAnotherPlaylistLoadsItThenPlays() throws IOException {
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(playlist("other"));
+        playSavedPlaylist(AudioService.class, "com.quavebex.lintangeati.audio.action.PLAY");
         assertEquals("saved", service.getPlaylist().id);
         assertEquals("Tick", service.getNowPlayingText());
         assertTrue(service.isPlaying());
@@ -261,6 +266,31 @@ public class PlaybackTest {
         header.title = "Expanded";
         AudioService.playlistExpanded(header);
         assertEquals("Expanded", service.getPlaylist().title);
+    }
+
+    @Test
+    public void soundboardGetsTheLoadedPlaylistBesideTheScreensPlayer() throws IOException {
+        SoundboardService sb = host.service(SoundboardService.class);
+        AudioService player = host.service(AudioService.class);
+        playSavedPlaylist(SoundboardService.class, "com.quavebex.lintangeati.soundboard.action.PLAY");
+        assertEquals("Tick", sb.getNowPlayingText());
+        assertTrue(sb.isPlaying());
+        assertEquals("saved", player.getPlaylist().id);
+    }
+
+    @Test
+    public void notificationTapBringsTheScreenBackWithoutRestartingPlayback() {
+        host.bindScreenServices();
+        ActivityController<Audio612314> controller = Robolectric.buildActivity(Audio612314.class).setup();
+        host.deliver();
+        click(controller.get(), R.id.next);
+        controller.pause().stop().destroy();
+        AudioService service = host.service(AudioService.class);
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Audio612314.class, tap).setup();
+        host.deliver();
+        assertEquals("Bell", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -135,6 +137,8 @@ public class PlaylistManagerTest {
         host.app.getSharedPreferences("com.quavebex.lintangeati.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         host.bindScreenServices();
+        // Any track plays for 5 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ActivityController<Audio612314> controller = Robolectric.buildActivity(Audio612314.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -180,6 +184,31 @@ public class PlaylistManagerTest {
         deliver();
         assertEquals("PLAYLIST_NOT_LOADED STALE", sent.get(0));
         assertEquals(3, shown(activity).size());
+    }
+
+    @Test
+    public void notificationOfAnExpandedPlaylistOpensTheScreen() {
+        Audio612314 activity = launchExpandable().get();
+        deliver();
+        activity.findViewById(R.id.play).performClick();
+        host.deliver();
+        Notification notification = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        assertEquals(Audio612314.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextFollowsAShuffledOrderAfterRefresh() {
+        Audio612314 activity = launchExpandable().get();
+        deliver();
+        activity.onOptionsItemSelected(refreshItem(activity));
+        deliver();
+        Playlist playlist = shown(activity);
+        int before = playlist.getCurrentIndex();
+        activity.findViewById(R.id.next).performClick();
+        host.deliver();
+        List<Integer> order = playlist.shuffleOrder;
+        assertEquals(3, order.size());
+        assertEquals(order.get(order.indexOf(before) + 1), (Integer) playlist.getCurrentIndex());
     }
 
     @Test
