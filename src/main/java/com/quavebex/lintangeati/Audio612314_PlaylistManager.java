@@ -49,7 +49,7 @@ public class Audio612314_PlaylistManager extends IntentService
     
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when loading was
-     * cancelled or failed; in the last two cases the status is left as the caller set it.
+     * cancelled or failed; a cancelled load leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         Playlist playlist = null;
@@ -76,6 +76,9 @@ public class Audio612314_PlaylistManager extends IntentService
                         // PLAYLIST_LOADED.
                         AudioService.playlistLoaded(playlist);
                     }
+                }
+                else if (this.playlistLoader.state == Playlist.Storage.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -269,7 +272,7 @@ public class Audio612314_PlaylistManager extends IntentService
                         intent3.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed or stopped without an exception.
+                        // when the loader stopped without an exception.
                         intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);
@@ -331,9 +334,9 @@ public class Audio612314_PlaylistManager extends IntentService
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the playlist from before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -114,17 +114,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist whose tracks were just expanded (it holds only the header): the
-     * service's copy of it takes the header, and keeps its own tracks until the screen hands it
-     * the expanded playlist.
+     * Called with the playlist just expanded: a service holding the same playlist takes it in
+     * place of its copy, at the same track index.
      */
     static void playlistExpanded(Playlist playlist) {
         for (AudioService service : instances) {
             if (playlist != null && playlist.isSamePlaylist(service.playlist)) {
-                service.playlist.title = playlist.title;
-                service.playlist.author = playlist.author;
-                service.playlist.description = playlist.description;
-                service.playlist.cover = playlist.cover;
+                playlist.setCurrentIndex(service.playlist.getCurrentIndex());
+                service.playlist = playlist;
             }
         }
     }

@@ -314,9 +314,13 @@ public class PlaylistManagerTest {
         Playlist header = built(Playlist.ShuffleMode.SEQUENTIAL);
         header.author = "Ann";
         setCurrentPlaylist(header);
+        // A running player that holds the playlist gets its expanded tracks.
+        SoundboardService player = Robolectric.buildService(SoundboardService.class).create().get();
+        player.setPlaylist(header);
         assertEquals(EXPANDED, run(expand));
         assertEquals("Ann", getCurrentPlaylist().author);
         assertEquals("Tick", getCurrentPlaylist().getItem(2).title);
+        assertEquals("Tick", player.getPlaylist().getItem(2).title);
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "PLAYLIST_EXPANDED"), sent);
         assertEquals(0, dir.list().length);
     }
