@@ -655,14 +655,22 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Autoplay waits for the binding. An explicit AutoPlayTrack index wins over
-                // starting at track 0, and both flags are cleared once used. Nothing is played
-                // while playlist is still null; refreshList retries once the playlist arrives.
+                // starting at track 0, and both flags are cleared once used. As in refreshList,
+                // it plays only when the player is stopped, or paused on a different playlist.
+                // Nothing is played while playlist is still null; refreshList retries once the
+                // playlist arrives.
+                boolean idle = Audio612314.this.audioService.isStopped() || (Audio612314.this.audioService.isPaused()
+                        && !Audio612314.this.playlist.isSamePlaylist(Audio612314.this.audioService.getPlaylist()));
                 if (Audio612314.this.autoPlayTrack >= 0) {
-                    Audio612314.this.playTrack(Audio612314.this.autoPlayTrack);
+                    if (idle) {
+                        Audio612314.this.playTrack(Audio612314.this.autoPlayTrack);
+                    }
                     Audio612314.this.autoPlayTrack = -1;
                     Audio612314.this.autoPlayPending = false;
                 } else if (Audio612314.this.autoPlayPending) {
-                    Audio612314.this.playTrack(0);
+                    if (idle) {
+                        Audio612314.this.playTrack(0);
+                    }
                     Audio612314.this.autoPlayPending = false;
                 }
             }
@@ -1909,8 +1917,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        // bindRequested is reset together with serviceBound so the next onStart binds again; a
+        // bind still waiting for its connection is released too.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

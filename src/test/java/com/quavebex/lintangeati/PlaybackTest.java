@@ -269,6 +269,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void launchLeavesAnotherPlaylistPlaying() throws IOException {
+        playSavedPlaylist(AudioService.class, "com.quavebex.lintangeati.audio.action.PLAY");
+        Audio612314Test.launch(host);
+        host.deliver();
+        AudioService service = host.service(AudioService.class);
+        assertEquals("saved", service.getPlaylist().id);
+        assertEquals("Tick", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void soundboardGetsTheLoadedPlaylistBesideTheScreensPlayer() throws IOException {
         SoundboardService sb = host.service(SoundboardService.class);
         AudioService player = host.service(AudioService.class);
