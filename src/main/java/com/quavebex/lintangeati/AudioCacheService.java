@@ -835,7 +835,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.quavebex.lintangeati.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.quavebex.lintangeati.extra.FILE", message);
+                            errorIntent.putExtra("com.quavebex.lintangeati.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.quavebex.lintangeati.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -463,7 +463,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url("/slow")).status);
         List<String> messages = new ArrayList<>();
         for (Intent intent : events) {
-            messages.add(intent.getStringExtra(P + "extra.FILE"));
+            messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
         }
         assertTrue(messages.contains(host.app.getString(R.string.download_failed, "404 Not Found")));
         assertTrue(messages.contains(host.app.getString(R.string.download_unacceptable_type, "text/html")));
