@@ -271,8 +271,7 @@ public class Audio612314_PlaylistManager extends IntentService
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader stopped without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);
