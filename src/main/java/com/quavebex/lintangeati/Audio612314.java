@@ -1641,7 +1641,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask fetcher = new ShoutcastInfoTask(streamCallback);
                         this.infoTask = fetcher;
-                        fetcher.listener = new Audio612314$16(this, item);
+                        fetcher.listener = new Audio612314_StreamMetadataListener(this, item);
                         fetcher.execute(new String[]{item.uri});
                         return;
                     }
@@ -1658,8 +1658,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetFetcher = new AssetTrackInfoTask(callback);
                     this.infoTask = assetFetcher;
-                    assetFetcher.tagsCallback = new Audio612314$17(this, item);
-                    assetFetcher.failure = new Audio612314$18(this, item);
+                    assetFetcher.tagsCallback = new Audio612314_TrackTagsCallback(this, item);
+                    assetFetcher.failure = new Audio612314_AssetTagsFailure(this, item);
                     try {
                         String uri = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set.
@@ -1685,8 +1685,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask remoteFetcher = new RemoteTrackInfoTask(callback);
                 this.infoTask = remoteFetcher;
-                remoteFetcher.tagsCallback = new Audio612314$17(this, item);
-                remoteFetcher.failure = new Audio612314$19(this);
+                remoteFetcher.tagsCallback = new Audio612314_TrackTagsCallback(this, item);
+                remoteFetcher.failure = new Audio612314_RemoteTagsFailure(this);
                 remoteFetcher.execute(new String[]{item.uri});
                 return;
             }

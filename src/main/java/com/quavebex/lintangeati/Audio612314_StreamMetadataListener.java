@@ -3,12 +3,12 @@ package com.quavebex.lintangeati;
 /**
  * Bound to one item, so loaded metadata is shown together with the item it was requested for.
  */
-final class Audio612314$16 implements TrackMetadataFetcher.Listener
+final class Audio612314_StreamMetadataListener implements TrackMetadataFetcher.Listener
 {
     final Audio612314 owner;
     final AudioItem   item;
     
-    Audio612314$16(Audio612314 owner, final AudioItem item) {
+    Audio612314_StreamMetadataListener(Audio612314 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

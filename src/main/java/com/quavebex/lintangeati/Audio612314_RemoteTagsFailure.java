@@ -2,11 +2,11 @@ package com.quavebex.lintangeati;
 
 import android.widget.Toast;
 
-final class Audio612314$19 implements Runnable
+final class Audio612314_RemoteTagsFailure implements Runnable
 {
     final Audio612314 owner;
     
-    Audio612314$19(final Audio612314 owner) {
+    Audio612314_RemoteTagsFailure(final Audio612314 owner) {
         this.owner = owner;
     }
     

@@ -4,12 +4,12 @@ package com.quavebex.lintangeati;
  * Fallback that shows only the item's title and description; every other track field is set to an
  * empty string.
  */
-final class Audio612314$18 implements Runnable
+final class Audio612314_AssetTagsFailure implements Runnable
 {
     final Audio612314 owner;
     final AudioItem   item;
     
-    Audio612314$18(Audio612314 owner, final AudioItem item) {
+    Audio612314_AssetTagsFailure(Audio612314 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.quavebex.lintangeati;
  * Dialog 3 is removed before dialog 2 is shown. Fields are cleared first so values from a previous
  * track cannot remain.
  */
-final class Audio612314$17 implements TrackTagsCallback
+final class Audio612314_TrackTagsCallback implements TrackTagsCallback
 {
     final Audio612314 owner;
     final AudioItem   item;
     
-    Audio612314$17(Audio612314 owner, final AudioItem item) {
+    Audio612314_TrackTagsCallback(Audio612314 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
