@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
                 defStyle, 0);
-        useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        useHeightRatio = ((a.getInt(0, 0) & 1 << 1) == 1 << 1);
-        // -1 means no ancestor is configured, which skips the ancestor lookup in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
+        useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+        useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1 << 1) == 1 << 1);
+        // NO_ID means no ancestor is configured, which skips the ancestor lookup in onMeasure.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0; with both at 1 the ancestor limit is never applied.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every value is read before recycling, because the TypedArray must not be used after
         // recycle().
         a.recycle();
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - (pt + pb);
         
         // Is an ancestor also supposed to be used in computing the maximum size?
-        if (parentViewId != -1 
+        if (parentViewId != View.NO_ID 
                 && (widthRatio != 1 || heightRatio != 1)) {
             // Limit the maximum width/height to the scaled width/height of the
             // ancestor with the configured ID.

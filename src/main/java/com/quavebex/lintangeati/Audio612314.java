@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,10 +140,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                // These are the string values of Environment.MEDIA_MOUNTED and
-                // MEDIA_MOUNTED_READ_ONLY. Read-only storage still counts, because files are only
-                // checked for existence.
-                boolean externalStorageMounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                // Read-only storage still counts, because files are only checked for existence.
+                boolean externalStorageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 // Downloading queued tracks ahead of time is allowed only when DownloadPolicy says
                 // so at the moment the sync starts.
                 boolean cacheAhead = DownloadPolicy.canDownloadNow();
@@ -678,7 +680,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             Audio612314.this.updateRepeatIcon(Audio612314.this.getRepeatMode());
             // The cache service is bound once the player is, so the cache sync sees both.
             if (!Audio612314.this.cacheBound) {
-                Audio612314.this.bindService(new Intent("com.quavebex.lintangeati.AudioCache.action.START", null, Audio612314.this, AudioCacheService.class), Audio612314.this.cacheConnection, 1);
+                Audio612314.this.bindService(new Intent("com.quavebex.lintangeati.AudioCache.action.START", null, Audio612314.this, AudioCacheService.class), Audio612314.this.cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -736,15 +738,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            // Each tick toggles the current-time label between INVISIBLE (4) and VISIBLE (0), so a
+            // Each tick toggles the current-time label between INVISIBLE and VISIBLE, so a
             // paused position blinks.
             if (Audio612314.this.currentTimeView != null) {
-                int i = 4;
-                TextView textView = Audio612314.this.currentTimeView;
-                if (Audio612314.this.blinkVisible) {
-                    i = 0;
-                }
-                textView.setVisibility(i);
+                Audio612314.this.currentTimeView.setVisibility(Audio612314.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio612314.this.blinkVisible = !Audio612314.this.blinkVisible;
             }
         }
@@ -849,8 +846,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -864,7 +860,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -955,10 +951,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1006,7 +1002,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1126,7 +1122,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id that the inflated layout declares instead of overriding it.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1232,9 +1228,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The maximum age is in milliseconds. 86400000 is 24 hours. 0 is used while track
-                // info is showing or being fetched.
-                loadPlaylist((this.showingTrackInfo || syncPlayPosition) ? 0 : 86400000);
+                // The maximum age is a day, or 0 while track info is showing or being fetched.
+                loadPlaylist((this.showingTrackInfo || syncPlayPosition) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio612314/playlist_0";
@@ -1259,8 +1254,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 showRefreshIndicator();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1326,10 +1321,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share is kept on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1375,7 +1370,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1465,8 +1460,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is shown (VISIBLE, 0) only when its text is non-empty. Otherwise its
-            // heading, divider and text are GONE (8).
+            // Each section is shown only when its text is non-empty. Otherwise its heading,
+            // divider and text are GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String text;
                 TextView textView;
@@ -1486,24 +1481,24 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoArtist);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1511,24 +1506,24 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
@@ -1536,24 +1531,24 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1561,24 +1556,24 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1586,13 +1581,13 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (description != null) {
-                        description.setVisibility(8);
+                        description.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -1763,21 +1758,21 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Request codes 1, 2 and 3 match the menu groups. Code 3 maps to ringtone type 4,
+                // Request codes 1, 2 and 3 match the menu groups. Code 3 maps to the alarm type,
                 // matching getTypeLabel's alarm case. The pending fields are cleared whatever the
                 // result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1795,11 +1790,11 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             AdManager.resume();
             PlaylistStatus status = Audio612314_PlaylistManager.getStoredStatus(this);
             // On return to the screen, an expanded playlist is refreshed and a saved one is
-            // reloaded if it is under 24 hours (86400000 ms) old.
+            // reloaded if it is under a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1852,13 +1847,12 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while the first connection is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.quavebex.lintangeati.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.quavebex.lintangeati.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go on the local broadcast manager and are removed in onStop, so each is
         // registered at most once per start.
@@ -2078,7 +2072,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.quavebex.lintangeati.AudioActivity", 0);
+        return getSharedPreferences("com.quavebex.lintangeati.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -2309,7 +2303,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         // These are activity-private preferences, separate from the shared mode preferences in
         // getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2326,7 +2320,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
@@ -2366,7 +2360,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             // A single Toast is reused, so repeated taps replace its text instead of queuing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2407,9 +2401,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playingPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2417,9 +2411,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2448,7 +2442,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 // If the service is not bound yet, the play intent itself is used to bind.
                 // onServiceConnected then refreshes the seek bar.
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2539,7 +2533,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2600,22 +2594,20 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The type doubles as the permission request code. 1 is ringtone, 2 is notification, and 3 is
-     * alarm, which maps to ringtone type 4. The pending fields keep the choice across the
+     * alarm, which maps to the alarm ringtone type. The pending fields keep the choice across the
      * permission prompt.
      */
     private void checkPermissionAndSetRingtone(int type, int trackIndex) {
         this.pendingRequestCode = type;
         this.pendingTrackType = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending action.
-                            case -1:
+                            // Any other button drops the pending action.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio612314.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio612314.this.pendingRequestCode);
                                 return;
                             default:
@@ -2638,13 +2630,13 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2664,7 +2656,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.quavebex.lintangeati"));
                         Audio612314.this.startActivityForResult(intent, 50);
@@ -2685,7 +2677,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Requires writable mounted storage and a non-live track. The ringtone type (1) also requires
+     * Requires writable mounted storage and a non-live track. The ringtone type also requires
      * telephony. The work is passed to SetRingtoneService with the playlist folder.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -2697,11 +2689,11 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2710,26 +2702,26 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.quavebex.lintangeati.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws.
+                // Only the ringtone, notification and alarm types are valid. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
     }
@@ -2737,7 +2729,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2745,14 +2737,14 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // Unlike CacheSyncTask, read-only storage ("mounted_ro") does not count here, because a
+        // Unlike CacheSyncTask, read-only storage does not count here, because a
         // file has to be written.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showConfirmDialog(String message,final DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {

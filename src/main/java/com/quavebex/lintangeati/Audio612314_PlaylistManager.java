@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio612314_PlaylistManager extends IntentService
     
     static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
            // The stored string must be the name of a PlaylistStatus constant, otherwise valueOf
            // throws IllegalArgumentException.
@@ -167,7 +168,7 @@ public class Audio612314_PlaylistManager extends IntentService
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -238,7 +239,7 @@ public class Audio612314_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
                 
                 final String stringExtra = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long longExtra = intent.getLongExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (stringExtra == null || "".equals(stringExtra)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "CANCELLED";
         if (cache != null) {
             try {
-                write(cache, openFileOutput(file, 0));
+                write(cache, openFileOutput(file, MODE_PRIVATE));
                 result = "SAVED";
             } catch (IOException e) {
                 result = "ERROR";

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCache {
     static boolean isNotFound(Context context, String file) {
         boolean ret = false;
         if (file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 ret = prefs.getBoolean("notfound_" + file, false);
             }
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setPath(key, intent.getStringExtra("com.quavebex.lintangeati.extra.PATH"));
             cache.setFlag(key, true);
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            AudioCacheSaver.write(cache, openFileOutput(file, 0));
+            AudioCacheSaver.write(cache, openFileOutput(file, MODE_PRIVATE));
         } catch (IOException | IllegalArgumentException e) {
             result = "ERROR";
         }

@@ -538,7 +538,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void showNotification(String text) {
         notificationText = text;
         String channel = "playback";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channel,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -609,7 +609,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(buildFocusRequest()) : focusListener.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.Focused;
         }
@@ -627,7 +627,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonFocus() {
-        if (focusState == FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= 26
+        if (focusState == FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(buildFocusRequest()) : focusListener.abandonFocus())) {
             focusState = FocusState.NoFocus;
         }

@@ -33,25 +33,25 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra("com.quavebex.lintangeati.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.quavebex.lintangeati.SetRingtoneService.AUDIO_FOLDER");
-        int type = intent.getIntExtra("com.quavebex.lintangeati.SetRingtoneService.RINGTONE_TYPE", 1);
+        int type = intent.getIntExtra("com.quavebex.lintangeati.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = "com.quavebex.lintangeati.SetRingtoneService.ERROR";
         try {
-            String dirName = type == 1 ? Environment.DIRECTORY_RINGTONES
-                    : type == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+            String dirName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String name = Uri.parse(item.uri).getLastPathSegment();
             String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == 1);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == 2);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == 4);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             InputStream in = openTrack(item, folder);
             Uri uri = null;
             String path = null;
             OutputStream out;
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: MediaStore places the file, which is written through its row.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);

@@ -61,9 +61,8 @@ public class SlidingPanel extends LinearLayout {
 
         // get duration
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array; if the attribute is not set, the duration falls back to
-        // 300.
-        duration = a.getInt(0, 300);
+        // If the attribute is not set, the duration falls back to 300.
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         a.recycle();
 
         // load the fade animation

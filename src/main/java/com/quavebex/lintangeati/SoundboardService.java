@@ -181,7 +181,7 @@ public class SoundboardService extends AudioService {
   @Override
   final void requestFocus() {
     // API 26 and up use an AudioFocusRequest; older versions request focus by stream type.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (focusState != FocusState.Focused) {
         if (focusListener != null) {
           if (focusListener.requestFocus(buildFocusRequest())) {
@@ -220,7 +220,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   final void abandonFocus() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (focusState == FocusState.Focused) {
         if (focusListener != null) {
           if (focusListener.abandonFocus(buildFocusRequest())) {
