@@ -283,9 +283,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String s = intent.getAction();
-            if ("com.quavebex.lintangeati.SetRingtoneService.RINGTONE_SET".equals(s)) {
-            } else if ("com.quavebex.lintangeati.SetRingtoneService.ERROR".equals(s)) {
+            String action = intent.getAction();
+            if ("com.quavebex.lintangeati.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.quavebex.lintangeati.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -294,9 +294,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // Registered for LOADED: the cache file is in, so the list is reconciled with it.
-            loadTask = new CacheSyncTask();
-            loadTask.owner = Audio612314.this;
-            loadTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio612314.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -304,15 +304,15 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String s = intent.getAction();
+            String action = intent.getAction();
             String status;
-            if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This must be computed before playlist is replaced below. It compares the
-                // service's playlist with the list this screen showed until now. It is also true
+                // service'action playlist with the list this screen showed until now. It is also true
                 // when the service has no playlist yet.
                 boolean autoSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Read the modes before the swap so the loaded playlist keeps the user's chosen
+                // Read the modes before the swap so the loaded playlist keeps the user'action chosen
                 // shuffle and repeat settings, not the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -339,27 +339,27 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         startBlink();
                     }
                 }
-            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // This mirrors the loaded case without saving here. expandPlaylist already asks
                 // the manager to save after expanding.
-                boolean localVarIsPlayerOnMainPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode localVarRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode localVarShuffleMode = getShuffleMode();
-                Playlist localVarPlaylist = Audio612314_PlaylistManager.getCurrentPlaylist();
+                boolean autoSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expandedPlaylist = Audio612314_PlaylistManager.getCurrentPlaylist();
 
-                if (localVarPlaylist != null) {
-                    playlist = localVarPlaylist;
-                    playlist.repeatMode = localVarRepeatMode;
-                    playlist.shuffleMode = localVarShuffleMode;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (localVarIsPlayerOnMainPlaylist) {
+                    if (autoSync) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -367,16 +367,16 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 // The refresh spinner is hidden whether or not an expanded playlist could be
                 // fetched.
                 hideRefreshIndicator();
-            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.ERROR".equals(s) && (status = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS")) != null) {
+            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.ERROR".equals(action) && (status = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS")) != null) {
 
                 // valueOf throws IllegalArgumentException, so the STATUS extra must hold the exact
                 // name of a PlaylistStatus constant.
-                PlaylistStatus localVarActualStatus = PlaylistStatus.valueOf(status);
+                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
                 // Only a failed expansion needs UI work, which is stopping the refresh spinner.
                 // Other error statuses are ignored.
-                switch (localVarActualStatus) {
+                switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         hideRefreshIndicator();
                         return;
@@ -453,12 +453,12 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.quavebex.lintangeati.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.quavebex.lintangeati.extra.STATE");
+                String state = intent.getStringExtra("com.quavebex.lintangeati.extra.STATE");
                 intent.getIntExtra("com.quavebex.lintangeati.extra.PLAYER_TYPE", 0);
 
                 // valueOf needs the STATE extra to be present and to name a PlaybackState
                 // constant. A missing or unknown value throws.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio612314.this.audioService != null) {
                             Audio612314.this.setTrackTitle(Audio612314.this.audioService.getNowPlayingText());
@@ -517,26 +517,26 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            String s;
+            String text;
             if ("com.quavebex.lintangeati.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                s = intent.getStringExtra("com.quavebex.lintangeati.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.quavebex.lintangeati.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A text arriving while the player is
                 // stopped blanks the title instead, unless the no_track placeholder is already
                 // showing.
-                if (s == null || s.length() == 0) {
-                    s = Audio612314.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio612314.this.getString(R.string.no_track);
                 } else if (Audio612314.this.audioService != null && Audio612314.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (Audio612314.this.statusText != null && !Audio612314.this.statusText.equals(Audio612314.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
-                Audio612314.this.setTrackTitle(s);
+                Audio612314.this.setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED needs no handling here. An ERROR broadcast shows its message as the
             // title when one is attached.
-            if (!"com.quavebex.lintangeati.broadcast.TRACK_CHANGED".equals(action) && "com.quavebex.lintangeati.broadcast.ERROR".equals(action) && (s = intent.getStringExtra("com.quavebex.lintangeati.extra.ERROR_MESSAGE")) != null) {
-                Audio612314.this.setTrackTitle(s);
+            if (!"com.quavebex.lintangeati.broadcast.TRACK_CHANGED".equals(action) && "com.quavebex.lintangeati.broadcast.ERROR".equals(action) && (text = intent.getStringExtra("com.quavebex.lintangeati.extra.ERROR_MESSAGE")) != null) {
+                Audio612314.this.setTrackTitle(text);
             }
         }
     }
@@ -549,12 +549,12 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         // cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                    checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -577,20 +577,20 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private Audio612314.CacheSyncTask loadTask;
+    private Audio612314.CacheSyncTask cacheSyncTask;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean showingTrackInfo;
     /**
      * -1 means nothing is waiting. pendingRequestCode holds the menu group (1, 2 or 3).
-     * pendingTrackType holds the track index passed to checkPermissionAndSetRingtone.
+     * pendingTrackIndex holds the track index passed to checkPermissionAndSetRingtone.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -598,7 +598,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean needRefresh;
     private String statusText;
     private TextView titleView;
@@ -723,9 +723,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 service2.startService(intent);
             }
             // The list's cache states are brought in line with storage and the player once bound.
-            Audio612314.this.loadTask = new CacheSyncTask();
-            Audio612314.this.loadTask.owner = Audio612314.this;
-            Audio612314.this.loadTask.execute();
+            Audio612314.this.cacheSyncTask = new CacheSyncTask();
+            Audio612314.this.cacheSyncTask.owner = Audio612314.this;
+            Audio612314.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1078,11 +1078,11 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1188,7 +1188,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was running. The playlist is then
             // loaded with maximum age 0.
@@ -1206,7 +1206,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1336,7 +1336,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         // menu existed is shown now.
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.progressRunning) {
+            if (this.startProgressWhenActionReady) {
                 showRefreshIndicator();
             }
         } else {
@@ -1420,12 +1420,12 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1464,69 +1464,69 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             // divider and text are GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String text;
-                TextView textView;
+                TextView yearText;
                 View heading;
                 View line;
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         text = getString(R.string.track_has_no_title);
                     } else {
                         text = this.trackInfoTitle;
                     }
-                    textView2.setText(text);
+                    titleText.setText(text);
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View tagHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View tagLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView tagText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (tagHeading != null) {
+                        tagHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (tagLine != null) {
+                        tagLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (tagText != null) {
+                        tagText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (tagHeading != null) {
+                        tagHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (tagLine != null) {
+                        tagLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoArtist);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (tagText != null) {
+                        tagText.setText(this.trackInfoArtist);
+                        tagText.setVisibility(View.VISIBLE);
                     }
                 }
-                heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                line2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                tagHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                tagLine = this.trackInfoView.findViewById(R.id.album_line);
+                tagText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (tagHeading != null) {
+                        tagHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (tagLine != null) {
+                        tagLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (tagText != null) {
+                        tagText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (tagHeading != null) {
+                        tagHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (tagLine != null) {
+                        tagLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (tagText != null) {
+                        tagText.setText(this.trackInfoAlbum);
+                        tagText.setVisibility(View.VISIBLE);
                     }
                 }
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
@@ -1536,8 +1536,8 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1546,9 +1546,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1621,12 +1621,12 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Starts the metadata fetch for pendingItem. Live streams are queried only when their URL
-        // differs from lastBadHtml; otherwise empty metadata is shown.
+        // differs from lastBadStreamUrl; otherwise empty metadata is shown.
         if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (hasChangedHtml(item.uri)) {
+                    if (isNotLastBadStream(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
                             @Override
@@ -1762,17 +1762,17 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 // matching getTypeLabel's alarm case. The pending fields are cleared whatever the
                 // result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1780,7 +1780,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1821,7 +1821,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view only while track info is showing.
         if (!(!this.showingTrackInfo || this.trackInfoView == null)) {
@@ -1837,7 +1837,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", this.needRefresh);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -1907,9 +1907,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
         // The cache sync is cancelled so it does not update a list that is no longer visible.
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again; a
         // bind still waiting for its connection is released too.
@@ -1945,7 +1945,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means the swatch supplied no toolbar color, and the control bar background is left as
         // it is.
         if (color != -1) {
@@ -1955,7 +1955,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(color2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2336,23 +2336,23 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, progressRunning records the request.
+     * If the refresh item does not exist yet, startProgressWhenActionReady records the request.
      * onCreateOptionsMenu applies it once the item has been found.
      */
     private void showRefreshIndicator() {
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            this.progressRunning = false;
+            this.startProgressWhenActionReady = false;
             return;
         }
-        this.progressRunning = true;
+        this.startProgressWhenActionReady = true;
     }
 
     private void hideRefreshIndicator() {
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.progressRunning = false;
+        this.startProgressWhenActionReady = false;
     }
 
     private void showToast(String message) {
@@ -2599,7 +2599,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
      */
     private void checkPermissionAndSetRingtone(int type, int trackIndex) {
         this.pendingRequestCode = type;
-        this.pendingTrackType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2612,7 +2612,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio612314.this.pendingRequestCode = -1;
-                                Audio612314.this.pendingTrackType = -1;
+                                Audio612314.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2620,7 +2620,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio612314.this.pendingRequestCode = -1;
-                        Audio612314.this.pendingTrackType = -1;
+                        Audio612314.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -2642,16 +2642,16 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * Opens the system write-settings page for this package. The result comes back to
      * onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int button) {
@@ -2663,7 +2663,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio612314.this.pendingRequestCode = -1;
-                        Audio612314.this.pendingTrackType = -1;
+                        Audio612314.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2671,7 +2671,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio612314.this.pendingRequestCode = -1;
-                Audio612314.this.pendingTrackType = -1;
+                Audio612314.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2803,9 +2803,9 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasChangedHtml(String url){
-        // True for any non-null URL other than the last one recorded in lastBadHtml.
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNotLastBadStream(String url){
+        // True for any non-null URL other than the last one recorded in lastBadStreamUrl.
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -2852,7 +2852,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     Audio612314.this.trackInfoScrollY = 0;
                     Audio612314.this.showingTrackInfo = true;
                     Audio612314.this.showDialog(2);
-                    Audio612314.this.hasChangedHtml(item.uri);
+                    Audio612314.this.isNotLastBadStream(item.uri);
                 }
             });
         }

@@ -39,9 +39,9 @@ public class Audio612314_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.LOAD", null, context, Audio612314_PlaylistManager.class);
-        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 disables the age check, whereas a LOAD intent without this extra gets
         // 24 hours (86400000 ms).
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,7 +52,7 @@ public class Audio612314_PlaylistManager extends IntentService
      * Returns null when the playlist is stale, missing or unreadable, or when loading was
      * cancelled or failed; a cancelled load leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.Storage();
         if (this.playlistLoader != null) {
@@ -60,14 +60,14 @@ public class Audio612314_PlaylistManager extends IntentService
                 // The time is taken before loading, so the age is measured from the start of the
                 // load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load((ContextWrapper)this, s);
+                this.playlistLoader.load((ContextWrapper)this, fileName);
                 if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
                     // A positive maximum age rejects playlists saved too long ago (or in the future)
-                    final long n2 = currentTimeMillis - this.playlistLoader.savedAt;
-                    // Example: with a limit of 86400000 and a playlist saved 25 hours earlier, n2
-                    // is 90000000, so the result is STALE. A negative n2, meaning a save time in
+                    final long age = currentTimeMillis - this.playlistLoader.savedAt;
+                    // Example: with a limit of 86400000 and a playlist saved 25 hours earlier, age
+                    // is 90000000, so the result is STALE. A negative age, meaning a save time in
                     // the future, is stale as well.
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     	setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -82,12 +82,12 @@ public class Audio612314_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
             	// Caught before IOException because it is a subclass of it.
             	setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-            	ex2.printStackTrace();
+            catch (IOException e) {
+            	e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -95,14 +95,14 @@ public class Audio612314_PlaylistManager extends IntentService
     }
     
     static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
            // The stored string must be the name of a PlaylistStatus constant, otherwise valueOf
            // throws IllegalArgumentException.
-           unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+           status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -117,10 +117,10 @@ public class Audio612314_PlaylistManager extends IntentService
      * A null playlist or an empty or null filename gives ERROR_SAVING plus an error broadcast.
      * Success gives SAVED followed by PLAYLIST_SAVED.
      */
-    private void savePlaylist(final Playlist playlist, final String str) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
     	boolean isError = false;
         
-    	if (playlist == null || str == null || "".equals(str)) {
+    	if (playlist == null || fileName == null || "".equals(fileName)) {
     		isError = true;
         }
         else {
@@ -129,12 +129,12 @@ public class Audio612314_PlaylistManager extends IntentService
             this.playlistLoader = new Playlist.Storage(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.save(this, str);
+                    this.playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(str);
+                    broadcastPlaylistSaved(fileName);
                 }
-                catch (IOException ex2) {
-                	ex2.printStackTrace();
+                catch (IOException e) {
+                	e.printStackTrace();
                     isError = true;
                 }
                 
@@ -146,7 +146,7 @@ public class Audio612314_PlaylistManager extends IntentService
         
         if (isError) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String)null);
+            broadcastError(fileName, (String)null);
         }
     }
     
@@ -159,38 +159,38 @@ public class Audio612314_PlaylistManager extends IntentService
         saveStatus("STATUS", this.status);
     }
     
-    private void broadcastPlaylistSaved(final String str) {
+    private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quavebex.lintangeati.Audio612314.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(key, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so the status is stored before any broadcast that
                 // follows.
-                edit.commit();
+                editor.commit();
             }
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status is included so receivers can tell which operation failed.
         intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -238,44 +238,44 @@ public class Audio612314_PlaylistManager extends IntentService
             if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 
-                final String stringExtra = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final String fileName = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.quavebex.lintangeati.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String)null);
+                    broadcastError(fileName, (String)null);
                 }
                 else {
-                    final Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    final Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back. Any cancel flag already set
                     // on this instance counts.
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, (String)null);
+                        broadcastError(fileName, (String)null);
                     }
-                    else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before broadcasting, so receivers calling
                             // getCurrentPlaylist see the new playlist.
-                            Audio612314_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio612314_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -288,14 +288,14 @@ public class Audio612314_PlaylistManager extends IntentService
                 if (currentPlaylist != null) {
                     Playlist playlist = null;
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.quavebex.lintangeati.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFileName = intent.getStringExtra("com.quavebex.lintangeati.PlaylistManager.extra.FILENAME");
                     // Saving needs the flag and a non-empty filename; a null filename passes this
                     // test, and savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.quavebex.lintangeati.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.quavebex.lintangeati.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
                     // A cancel that arrived before the expansion starts skips the work entirely.
                     if (this.cancelled) {
@@ -308,10 +308,10 @@ public class Audio612314_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null) {
-                            	String[] files = resources.getStringArray(intExtra);
-                            	String[] titles = resources.getStringArray(intExtra2);
-                            	String[] descriptions = resources.getStringArray(intExtra3);
-                            	String[] trackTypes = resources.getStringArray(intExtra4);
+                            	String[] files = resources.getStringArray(filesResId);
+                            	String[] titles = resources.getStringArray(titlesResId);
+                            	String[] descriptions = resources.getStringArray(descriptionsResId);
+                            	String[] trackTypes = resources.getStringArray(trackTypesResId);
                             	
                                 final Playlist.Expander playlistExpander = this.playlistExpander;
                                 // The expanded playlist keeps the header fields and extras of
@@ -338,18 +338,18 @@ public class Audio612314_PlaylistManager extends IntentService
                         // replaced.
                         AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio612314_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.quavebex.lintangeati.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         
                         // The save happens after PLAYLIST_EXPANDED has been sent, so the status
                         // moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, saveFileName);
                         }
                     }
                     else {
@@ -372,7 +372,7 @@ public class Audio612314_PlaylistManager extends IntentService
         }
     }
     
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancellation is handled here, as queued intents wait until the current one is done
         if (intent != null && "com.quavebex.lintangeati.Audio612314.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             
@@ -391,6 +391,6 @@ public class Audio612314_PlaylistManager extends IntentService
             // CANCEL intent itself still goes to super and is ignored in onHandleIntent.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -19,11 +19,11 @@ final class Audio612314_StreamMetadataListener implements TrackMetadataFetcher.L
     }
     
     @Override
-    public final void onLoadFailed(final String lastBadHtml, final int n) {
-        // Remember the returned content only for these failure codes
-        if (n == -3 || n == -1) {
-            // Other failure codes leave any previously stored lastBadHtml unchanged.
-            this.owner.lastBadHtml = lastBadHtml;
+    public final void onLoadFailed(final String url, final int code) {
+        // Remember the stream only for these failure codes
+        if (code == -3 || code == -1) {
+            // Other failure codes leave any previously stored lastBadStreamUrl unchanged.
+            this.owner.lastBadStreamUrl = url;
         }
     }
 }

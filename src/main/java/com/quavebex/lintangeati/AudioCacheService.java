@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCache {
         startSaver(file, cache);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -711,10 +711,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         boolean autoplay = intent.getBooleanExtra("com.quavebex.lintangeati.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pintent = intent.getParcelableExtra("com.quavebex.lintangeati.extra.AUTOPLAY_INTENT");
-                            if (pintent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.quavebex.lintangeati.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pintent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {}
                             }
                         }
@@ -923,13 +923,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 String file = intent.getStringExtra("com.quavebex.lintangeati.extra.FILENAME");
                 if (file != null && file.length() > 0) {
                     File partFile = null;
-                    boolean merge_and_delete = intent.getBooleanExtra(
+                    boolean mergeAndDelete = intent.getBooleanExtra(
                             "com.quavebex.lintangeati.extra.MERGE_AND_DELETE", false);
                     // A merge load brings in a cache saved under another file name. The current
                     // entries are merged into it, it becomes the current cache under currentFile,
                     // and the other file is deleted and marked not found so it is never merged
                     // twice.
-                    if (merge_and_delete) {
+                    if (mergeAndDelete) {
                         // Merge the loaded cache into the current one; its file is deleted below
                         if (file != null && file.length() > 0) {
                             if (!file.equals(currentFile)) {
@@ -997,11 +997,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.quavebex.lintangeati.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String file = intent.getStringExtra("com.quavebex.lintangeati.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.quavebex.lintangeati.extra.MERGE_AND_DELETE", false);
                 // A missing part file in a merge load is marked so it is not tried again, and no
                 // error is broadcast.
-                if (merge_and_delete) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, file);
                 } else {
                     if (file != null && file.equals(loadingFile)) {
@@ -1011,10 +1011,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.quavebex.lintangeati.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String file = intent.getStringExtra("com.quavebex.lintangeati.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.quavebex.lintangeati.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are not reported.
-                if (!merge_and_delete) {
+                if (!mergeAndDelete) {
                     if (file != null && file.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -1038,10 +1038,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     String path = intent.getStringExtra("com.quavebex.lintangeati.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.quavebex.lintangeati.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intent_ = intent.getParcelableExtra("com.quavebex.lintangeati.extra.AUTOPLAY_INTENT");
-                        if (intent_ != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.quavebex.lintangeati.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent_.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }

@@ -546,10 +546,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getTrackName()).setContentText(text).setOngoing(true);
         String activityClassName = playlist != null ? playlist.extras.get("activityClassName") : null;
         if (activityClassName != null) {
-            builder.setContentIntent(PendingIntent.getActivity(this, getStateCodeB(),
+            builder.setContentIntent(PendingIntent.getActivity(this, getNotificationRequestCode(),
                     new Intent().setClassName(this, activityClassName).putExtra("fromNotification", true), PendingIntent.FLAG_IMMUTABLE));
         }
-        startForeground(getStateCodeA(), builder.build());
+        startForeground(getNotificationId(), builder.build());
     }
 
     /**
@@ -597,14 +597,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The id of the service's notification. SoundboardService uses other codes, so each service
      * has its own notification.
      */
-    int getStateCodeA() {
+    int getNotificationId() {
         return 3;
     }
 
     /**
      * The request code of the notification's intent that opens the playlist's screen.
      */
-    int getStateCodeB() {
+    int getNotificationRequestCode() {
         return 4;
     }
 

@@ -24,7 +24,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String> implements TrackMetadataFe
     }
 
     @Override
-    public void onLoadFailed(String html, int code) {
-        listener.onLoadFailed(html, code);
+    public void onLoadFailed(String url, int code) {
+        listener.onLoadFailed(url, code);
     }
 }

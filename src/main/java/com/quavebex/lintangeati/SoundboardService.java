@@ -144,12 +144,12 @@ public class SoundboardService extends AudioService {
   }
 
   @Override
-  final int getStateCodeA() {
+  final int getNotificationId() {
     return 1;
   }
 
   @Override
-  final int getStateCodeB() {
+  final int getNotificationRequestCode() {
     return 2;
   }
 

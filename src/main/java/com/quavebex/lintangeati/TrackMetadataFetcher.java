@@ -18,10 +18,10 @@ class TrackMetadataFetcher {
         void onMetadataLoaded(TrackMetadata metadata);
 
         /**
-         * html is the stream URL whose status page failed. code: -1 the body is not in the 7.html
+         * url is the stream whose status page failed. code: -1 the body is not in the 7.html
          * format, -2 the server could not be reached or read, -3 it answered with an HTTP error.
          */
-        void onLoadFailed(String html, int code);
+        void onLoadFailed(String url, int code);
     }
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -299,7 +299,7 @@ public class AudioCacheTest {
     @Test
     public void rewindResetsStoredPosition() throws Exception {
         launchWithRemoteTracks();
-        cache.setProgress2(url("/live"), 5000);
+        cache.setProgress(url("/live"), 5000);
         pick(1, 18);
         assertEquals(0, cache.getItem(url("/live")).progress);
     }

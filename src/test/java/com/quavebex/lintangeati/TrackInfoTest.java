@@ -185,7 +185,7 @@ public class TrackInfoTest {
         status = 404;
         int position = add(base + "/live", TrackType.LIVE_STREAM);
         assertEquals("Radio|null|null|null|null|Live talk", shown(info(position)));
-        assertEquals(base + "/live", activity.lastBadHtml);
+        assertEquals(base + "/live", activity.lastBadStreamUrl);
         info(position).dismiss();
         assertEquals("Radio|null|null|null|null|Live talk", shown(ShadowDialog.getLatestDialog()));
         assertEquals(1, requests.get());
