@@ -474,7 +474,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         // Stopped may arrive after onStop has cleared seekBar, so the view is
                         // looked up again.
                         if (Audio612314.this.seekBar == null) {
-                            Audio612314.this.seekBar = (SeekBar)Audio612314.this.findViewById(R.id.seekbar);
+                            Audio612314.this.seekBar = Audio612314.this.findViewById(R.id.seekbar);
                         }
                         if (Audio612314.this.seekBar != null) {
                             Audio612314.this.seekBar.setProgress(0);
@@ -1118,7 +1118,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio612314_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id that the inflated layout declares instead of overriding it.
@@ -1128,35 +1128,35 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The recycler view must exist in audio_main. Several methods use it without a null check.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1189,7 +1189,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was running. The playlist is then
             // loaded with maximum age 0.
             if (this.pendingItem != null) {
@@ -1256,7 +1256,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1349,7 +1349,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 TextView yearText;
                 View heading;
                 View line;
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         text = getString(R.string.track_has_no_title);
@@ -1478,7 +1478,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 View tagHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View tagLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tagText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView tagText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (tagHeading != null) {
                         tagHeading.setVisibility(View.GONE);
@@ -1503,7 +1503,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 tagHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 tagLine = this.trackInfoView.findViewById(R.id.album_line);
-                tagText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                tagText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (tagHeading != null) {
                         tagHeading.setVisibility(View.GONE);
@@ -1526,7 +1526,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         tagText.setVisibility(View.VISIBLE);
                     }
                 }
-                yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                yearText = this.trackInfoView.findViewById(R.id.year_text);
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
@@ -1553,7 +1553,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1578,7 +1578,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView description = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1604,7 +1604,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     description.setText(this.trackInfoDescription);
                     description.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // The scroll is posted so it runs after the dialog has laid out its
                         // content. Before layout, scrollTo would have no height to move through.
@@ -1950,7 +1950,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         // it is.
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1974,7 +1974,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String status) {
         this.statusText = status;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(status);
@@ -1983,7 +1983,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -1992,7 +1992,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -2118,7 +2118,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color;
             switch (shuffleMode) {
@@ -2139,7 +2139,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             int color;
             switch (repeatMode) {
@@ -2397,7 +2397,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         // the play button shows.
         boolean playingPlaylist = playing && isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playingPlaylist) {
@@ -2407,7 +2407,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playingPlaylist) {
@@ -2427,7 +2427,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
@@ -2449,7 +2449,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // The seek bar is looked up on every call because onStop clears the field.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // If the player is on another playlist or not bound, the controls show an idle state:
             // seeking disabled, times at "0:00", and the no_track title.
@@ -2554,39 +2554,39 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }

@@ -60,7 +60,7 @@ public class Audio612314_PlaylistManager extends IntentService
                 // The time is taken before loading, so the age is measured from the start of the
                 // load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load((ContextWrapper)this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
                     // A positive maximum age rejects playlists saved too long ago (or in the future)
                     final long age = currentTimeMillis - this.playlistLoader.savedAt;
@@ -71,7 +71,7 @@ public class Audio612314_PlaylistManager extends IntentService
                     	setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = new Playlist(this.playlistLoader, (ContextWrapper)this);
+                        playlist = new Playlist(this.playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends
                         // PLAYLIST_LOADED.
@@ -146,7 +146,7 @@ public class Audio612314_PlaylistManager extends IntentService
         
         if (isError) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
         }
     }
     
@@ -217,7 +217,7 @@ public class Audio612314_PlaylistManager extends IntentService
         super.onCreate();
         // Must be set here, since every broadcast uses it and onHandleIntent only runs after
         // onCreate.
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     public void onDestroy() {
@@ -243,7 +243,7 @@ public class Audio612314_PlaylistManager extends IntentService
                 
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                 }
                 else {
                     final Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -253,7 +253,7 @@ public class Audio612314_PlaylistManager extends IntentService
                     // on this instance counts.
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String)null);
+                        broadcastError(fileName, null);
                     }
                     else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -300,7 +300,7 @@ public class Audio612314_PlaylistManager extends IntentService
                     // A cancel that arrived before the expansion starts skips the work entirely.
                     if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError((String)null, currentPlaylist.id);
+                    	broadcastError(null, currentPlaylist.id);
                     	return;
                     }
                     else if (currentPlaylist != null) {
@@ -329,7 +329,7 @@ public class Audio612314_PlaylistManager extends IntentService
                     // Cancellation takes precedence over a built playlist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError((String)null, playlistId);
+                    	broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -354,13 +354,13 @@ public class Audio612314_PlaylistManager extends IntentService
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     // With no current playlist there is no ID to report, so both extras are null.
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.action.SAVE".equals(action)) {

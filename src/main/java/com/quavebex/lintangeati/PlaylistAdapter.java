@@ -27,8 +27,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(android.R.id.text1);
-            description = (TextView) view.findViewById(android.R.id.text2);
+            title = view.findViewById(android.R.id.text1);
+            description = view.findViewById(android.R.id.text2);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
