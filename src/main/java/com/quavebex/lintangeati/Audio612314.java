@@ -227,7 +227,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player, only file presence is reconciled. Nothing is queued
                     // for download and no playback status is set.
                     int length = owner.playlist.size();
-                    for (int i = 0; i < length && isCancelled() == false; i++) {
+                    for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem anItem = owner.playlist.getItem(i);
                         if (anItem != null) {
                             String url2 = anItem.uri;
@@ -254,8 +254,6 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (owner.playlist != null) {
-                AudioCacheService audioCacheService = owner.audioCacheService;
             }
             return changed;
         }
@@ -577,7 +575,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private Audio612314.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean showingTrackInfo;
@@ -637,7 +635,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             if (Audio612314.this.audioService != null && Audio612314.this.isPlayingPlaylist() && Audio612314.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio612314.this.startBlink();
             }
-            if (!(Audio612314.this.playlist == null || Audio612314.this.audioService == null)) {
+            if (Audio612314.this.playlist != null && Audio612314.this.audioService != null) {
                 Playlist servicePlaylist = Audio612314.this.audioService.getPlaylist();
                 // If the service has no tracks, it takes this screen's playlist. If it already
                 // holds the same playlist, this screen adopts the service's instance so both share
@@ -696,8 +694,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             Audio612314.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio612314.this.cacheBound = true;
             AudioCacheService service = Audio612314.this.audioCacheService;
-            if ("audio_cache.dat".length() <= 0) {
-            } else if (service.cache != null) {
+            if (service.cache != null) {
                 // If the service has a cache open under another file name, that cache is
                 // registered and saved before switching to the shared "audio_cache.dat".
                 if (!"audio_cache.dat".equals(service.currentFile)) {
@@ -712,15 +709,14 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             } else {
                 service.selectCache("audio_cache.dat", false);
             }
-            AudioCacheService service2 = Audio612314.this.audioCacheService;
             // This screen's own cache file is handed to AudioCacheLoader to be merged and deleted.
-            // That is skipped when hasCacheFile reports it, or when it is already the service's
+            // That is skipped when isNotFound reports it, or when it is already the service's
             // current file.
-            if ("Audio612314_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service2, "Audio612314_cache.dat") && !"Audio612314_cache.dat".equals(service2.currentFile)) {
-                Intent intent = new Intent(service2, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(service, "Audio612314_cache.dat") && !"Audio612314_cache.dat".equals(service.currentFile)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.quavebex.lintangeati.extra.FILENAME", "Audio612314_cache.dat");
                 intent.putExtra("com.quavebex.lintangeati.extra.MERGE_AND_DELETE", true);
-                service2.startService(intent);
+                service.startService(intent);
             }
             // The list's cache states are brought in line with storage and the player once bound.
             Audio612314.this.cacheSyncTask = new CacheSyncTask();
@@ -1323,10 +1319,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null) {
                 // Share is kept on the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1824,7 +1817,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view only while track info is showing.
-        if (!(!this.showingTrackInfo || this.trackInfoView == null)) {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
@@ -2370,7 +2363,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2722,7 +2715,7 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             default:
                 // Only the ringtone, notification and alarm types are valid. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 

@@ -183,7 +183,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

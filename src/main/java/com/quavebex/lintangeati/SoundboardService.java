@@ -109,7 +109,7 @@ public class SoundboardService extends AudioService {
     // restart the sound from the beginning if it is already playing
     if (playbackState == AudioService.PlaybackState.Playing) {
       if (player != null) {
-        if (player.supportsCommand(AudioPlayer.PlayerCommand.SEEK_TO) == true) {
+        if (player.supportsCommand(AudioPlayer.PlayerCommand.SEEK_TO)) {
           player.seekTo(0);
         }
       }
