@@ -230,22 +230,22 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem anItem = owner.playlist.getItem(i);
                         if (anItem != null) {
-                            String url2 = anItem.uri;
-                            if (owner.audioCacheService.isLoaded(url2)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url2);
+                            String itemUrl = anItem.uri;
+                            if (owner.audioCacheService.isLoaded(itemUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     if (externalStorageMounted && owner.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setFlag(url2, false);
+                                    owner.audioCacheService.setFlag(itemUrl, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && owner.cacheFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService.setFlag(url2, true);
+                                        owner.audioCacheService.setFlag(itemUrl, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url2, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(itemUrl, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2821,19 +2821,19 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
                         Audio612314.this.trackInfoTitle = item.title;
                         streamInfo = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            Audio612314.this.trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+                            Audio612314.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             Audio612314.this.trackInfoTitle = item.title;
                         }
 
                         // A non-zero metadata status reads as online. The listener counts and
                         // bitrate are each placed on their own line.
-                        streamInfo = Audio612314.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + Audio612314.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
-                                + Audio612314.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf
-                                + Audio612314.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf
+                        streamInfo = Audio612314.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + Audio612314.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+                                + Audio612314.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                                + Audio612314.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                                 + Audio612314.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 

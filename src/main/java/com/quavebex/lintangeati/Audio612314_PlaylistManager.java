@@ -27,7 +27,7 @@ public class Audio612314_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * writes these fields on the worker thread.
      */
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.Storage playlistStorage;
     private volatile Playlist.Expander playlistExpander;
     private volatile boolean         cancelled;
     private volatile PlaylistStatus  status;
@@ -54,16 +54,16 @@ public class Audio612314_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.Storage();
-        if (this.playlistLoader != null) {
+        this.playlistStorage = new Playlist.Storage();
+        if (this.playlistStorage != null) {
             try {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, fileName);
-                if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
+                this.playlistStorage.load(this, fileName);
+                if (!this.playlistStorage.isCancelled() && this.playlistStorage.state != Playlist.Storage.State.FAILED) {
                     // A positive maximum age rejects playlists saved too long ago (or in the future)
-                    final long age = currentTimeMillis - this.playlistLoader.savedAt;
+                    final long age = currentTimeMillis - this.playlistStorage.savedAt;
                     // Example: with a limit of 86400000 and a playlist saved 25 hours earlier, age
                     // is 90000000, so the result is STALE. A negative age, meaning a save time in
                     // the future, is stale as well.
@@ -71,14 +71,14 @@ public class Audio612314_PlaylistManager extends IntentService
                     	setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = new Playlist(this.playlistLoader, this);
+                        playlist = new Playlist(this.playlistStorage, this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends
                         // PLAYLIST_LOADED.
                         AudioService.playlistLoaded(playlist);
                     }
                 }
-                else if (this.playlistLoader.state == Playlist.Storage.State.FAILED) {
+                else if (this.playlistStorage.state == Playlist.Storage.State.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -126,10 +126,10 @@ public class Audio612314_PlaylistManager extends IntentService
         else {
             setStatus(PlaylistStatus.SAVING);
             
-            this.playlistLoader = new Playlist.Storage(playlist);
-            if (this.playlistLoader != null) {
+            this.playlistStorage = new Playlist.Storage(playlist);
+            if (this.playlistStorage != null) {
                 try {
-                    this.playlistLoader.save(this, fileName);
+                    this.playlistStorage.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }
@@ -223,8 +223,8 @@ public class Audio612314_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is left alone so it finishes instead of being marked cancelled; an
         // unfinished load or expansion is cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.state == Playlist.Storage.State.STARTED || this.playlistLoader.state == Playlist.Storage.State.IN_PROGRESS)) {
-            this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.state == Playlist.Storage.State.STARTED || this.playlistStorage.state == Playlist.Storage.State.IN_PROGRESS)) {
+            this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.state == Playlist.Expander.State.STARTED || this.playlistExpander.state == Playlist.Expander.State.IN_PROGRESS)) {
             this.playlistExpander.cancel();
@@ -251,7 +251,7 @@ public class Audio612314_PlaylistManager extends IntentService
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back. Any cancel flag already set
                     // on this instance counts.
-                    if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                    if (this.cancelled || (this.playlistStorage != null && this.playlistStorage.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
@@ -381,8 +381,8 @@ public class Audio612314_PlaylistManager extends IntentService
         	// instance.
         	this.cancelled = true;
             
-            if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            if (this.playlistStorage != null) {
+                this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -42,8 +42,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String key, String path, boolean res) {
-            if (res) {
+        public final void onDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -418,8 +418,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     // if deletion succeeds, and a failure is broadcast as an error message.
                     new DeleteFileTask(new DeleteFileTask.Callback() {
                         @Override
-                        public final void onResult(boolean res) {
-                            if (res) {
+                        public final void onResult(boolean deleted) {
+                            if (deleted) {
                                 cache.setFlag(key, false);
                                 cache.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (partFile.exists()) {
                             new DeleteFileTask(new DeleteFileTask.Callback() {
                                 @Override
-                                public final void onResult(boolean res) {
+                                public final void onResult(boolean deleted) {
                                 }
                             }).execute(absolutePath);
                         }
