@@ -2,6 +2,9 @@ package com.quavebex.lintangeati;
 
 import android.widget.Toast;
 
+/**
+ * Run when a remote track's tags can't be read: the progress dialog goes and a toast says so.
+ */
 final class Audio612314_RemoteTagsFailure implements Runnable
 {
     final Audio612314 owner;

@@ -219,15 +219,15 @@ public class TrackInfoTest {
 
     static class Outcome implements TrackMetadataFetcher.Listener {
         TrackMetadata metadata;
-        String html;
+        String url;
         int code;
 
         public void onMetadataLoaded(TrackMetadata metadata) {
             this.metadata = metadata;
         }
 
-        public void onLoadFailed(String html, int code) {
-            this.html = html;
+        public void onLoadFailed(String url, int code) {
+            this.url = url;
             this.code = code;
         }
     }
@@ -249,13 +249,13 @@ public class TrackInfoTest {
         String[] notStatusPages = {"<html><body>1,1,2,3,4,128</body></html>", "1,1,2,3,4,128,Song", "<html><body>1,x,2,3,4,128,Song</body></html>"};
         for (String page : notStatusPages) {
             Outcome outcome = fetch(base + "/s", 200, page);
-            assertEquals(page, base + "/s -1", outcome.html + " " + outcome.code);
+            assertEquals(page, base + "/s -1", outcome.url + " " + outcome.code);
         }
         assertEquals(-3, fetch(base + "/s", 500, "<html><body>1,1,2,3,4,128,Song</body></html>").code);
         HttpServer closed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String gone = "http://127.0.0.1:" + closed.getAddress().getPort() + "/";
         closed.stop(0);
         Outcome outcome = fetch(gone, 200, "");
-        assertEquals(gone + " -2", outcome.html + " " + outcome.code);
+        assertEquals(gone + " -2", outcome.url + " " + outcome.code);
     }
 }
