@@ -307,10 +307,10 @@ public class Audio612314 extends AndromoActivity implements View.OnClickListener
             if ("com.quavebex.lintangeati.Audio612314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This must be computed before playlist is replaced below. It compares the
-                // service'action playlist with the list this screen showed until now. It is also true
+                // service's playlist with the list this screen showed until now. It is also true
                 // when the service has no playlist yet.
                 boolean autoSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Read the modes before the swap so the loaded playlist keeps the user'action chosen
+                // Read the modes before the swap so the loaded playlist keeps the user's chosen
                 // shuffle and repeat settings, not the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
